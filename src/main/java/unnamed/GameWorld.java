@@ -69,7 +69,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static boolean achievementUnlocked;
     public static final short[][] projectileData = new short[12][];
     private static final int[] progress = new int[2];
-    private static final Random random = new Random();
+    static Random random = new Random();
     private static final Object keyLock = new Object();
     private static final int[] flashColors = {0, 0xFF2020, 0xFFFFFF, 0xFFE040};
     private static byte[][] map = new byte[0][0];
@@ -81,7 +81,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private static int pendingUp;
     private static boolean hidden;
     private static Image tileImage;
-    private static Image screen;
+    static Image screen;
     private static Thread thread;
 
     static {
@@ -121,12 +121,7 @@ public final class GameWorld extends Canvas implements Runnable {
      * pass, and the input edges are cleared.
      */
     static void frame() {
-        synchronized (keyLock) {
-            keysFresh = pendingFresh;
-            keysUp = pendingUp;
-            pendingFresh = 0;
-            pendingUp = 0;
-        }
+        latchInput();
         ++frameCounter;
         for (int idx = 0; idx < actors.length; ++idx) {
             if (actors[idx] != null) {
@@ -151,6 +146,18 @@ public final class GameWorld extends Canvas implements Runnable {
         draw(screen.getGraphics());
         keysFresh = 0;
         keysUp = 0;
+    }
+
+    /**
+     * The presses and releases since the last frame become this frame's edges.
+     */
+    static void latchInput() {
+        synchronized (keyLock) {
+            keysFresh = pendingFresh;
+            keysUp = pendingUp;
+            pendingFresh = 0;
+            pendingUp = 0;
+        }
     }
 
     private static void finishWipe() {

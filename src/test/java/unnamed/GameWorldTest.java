@@ -147,9 +147,9 @@ public class GameWorldTest extends GameTestSupport {
         assertEquals(sprite, GameWorld.frozenSprites[0]);
         final short[] box = new short[4];
         sprite.frameBox(box, 2, 1, 0, 100, 50);
-        assertArrayEquals(new short[] {108, 16, 132, 28}, box);
+        assertArrayEquals(new short[] {108, 26, 132, 40}, box);
         sprite.boxFrame(box, 2, 1, 1, 1, 100, 50);
-        assertArrayEquals(new short[] {68, 16, 92, 28}, box);
+        assertArrayEquals(new short[] {68, 26, 92, 40}, box);
     }
 
     @Test

@@ -127,11 +127,20 @@ public class CombatTest extends GameTestSupport {
     @Test
     public void enemyCAdvancesBacksAwayAndLobsBolts() {
         final Actor enemy = GameWorld.actorById(73);
+        fixRandom(false);
         moveTo(player(), enemy.posX - 120, 288);
-        assertTrue(untilAnim(enemy, 3, 100));
-        assertTrue(untilAnim(enemy, 2, 300));
+        frames(2);
+        assertEquals(3, enemy.anim);
+        int x = enemy.posX;
+        frames(3);
+        assertTrue(enemy.posX < x);
+        fixRandom(true);
+        assertTrue(untilAnim(enemy, 2, 30));
         assertTrue(untilAnim(enemy, 4, 30));
         assertEquals(1, count(22, 1));
+        x = enemy.posX;
+        frames(3);
+        assertTrue(enemy.posX > x);
     }
 
     @Test

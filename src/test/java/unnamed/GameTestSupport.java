@@ -39,7 +39,7 @@ public abstract class GameTestSupport {
 
     /** randomInt answers its lowest value, or its highest. */
     static void fixRandom(final boolean lowest) {
-        GameWorld.random = new Random() {
+        GameWorld.random = new Random(7) {
             public int nextInt(final int bound) {
                 return lowest ? 0 : bound - 1;
             }

@@ -19,6 +19,18 @@ public class CombatTest extends GameTestSupport {
         return latest(22);
     }
 
+    /** Runs frames and answers the least and the greatest x, or y, that the actor took. */
+    private static int[] span(final Actor actor, final int count, final boolean vertical) {
+        final int[] span = {Integer.MAX_VALUE, Integer.MIN_VALUE};
+        for (int idx = 0; idx < count; ++idx) {
+            frames(1);
+            final int at = vertical ? actor.posY : actor.posX;
+            span[0] = Math.min(span[0], at);
+            span[1] = Math.max(span[1], at);
+        }
+        return span;
+    }
+
     private static Actor latest(final int type) {
         for (int idx = GameWorld.actors.length - 1; idx >= 0; --idx) {
             if (GameWorld.actors[idx] != null && GameWorld.actors[idx].type == type) {
@@ -100,14 +112,8 @@ public class CombatTest extends GameTestSupport {
     @Test
     public void enemyAPatrolsItsLimitsThenRunsAtThePlayerAndAttacks() {
         final Actor enemy = GameWorld.actorById(70);
-        int low = enemy.posX;
-        int high = enemy.posX;
-        for (int idx = 0; idx < 300; ++idx) {
-            frames(1);
-            low = Math.min(low, enemy.posX);
-            high = Math.max(high, enemy.posX);
-        }
-        assertTrue(high > low && low >= 924 - 120 && high <= 924 + 120);
+        final int[] span = span(enemy, 300, false);
+        assertTrue(span[1] > span[0] && span[0] >= 924 - 120 && span[1] <= 924 + 120);
         moveTo(player(), enemy.posX - 60, 288);
         assertTrue(untilAnim(enemy, 2, 10));
         assertTrue(untilAnim(enemy, 4, 100));
@@ -149,14 +155,8 @@ public class CombatTest extends GameTestSupport {
         frames(60 - GameWorld.frameCounter % 60);
         final Actor flyer = latest(12);
         assertEquals(-768, flyer.velX);
-        int lowest = flyer.posY;
-        int highest = flyer.posY;
-        for (int idx = 0; idx < 24; ++idx) {
-            frames(1);
-            lowest = Math.max(lowest, flyer.posY);
-            highest = Math.min(highest, flyer.posY);
-        }
-        assertTrue(lowest > 240 && highest < 160);
+        final int[] span = span(flyer, 24, true);
+        assertTrue(span[1] > 240 && span[0] < 160);
         frames(120);
         assertNull(flyer.box);
     }

@@ -83,6 +83,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private static Image tileImage;
     static Image screen;
     private static Thread thread;
+    private static final Actor[] order = new Actor[actors.length];
 
     static {
         // Speed in px per tick, then the hit box l, t, r, b; sprite 13 anim 9 carries the same box.
@@ -234,7 +235,6 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
         }
-        final Actor[] order = new Actor[actors.length];
         int count = 0;
         for (int idx = 0; idx < actors.length; ++idx) {
             final Actor actor = actors[idx];

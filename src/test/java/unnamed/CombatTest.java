@@ -152,7 +152,7 @@ public class CombatTest extends GameTestSupport {
     @Test
     public void theEmitterReleasesFlyersThatSwingAndLeave() {
         moveTo(player(), 2300, 288);
-        frames(60 - GameWorld.frameCounter % 60);
+        frames(150 - GameWorld.frameCounter % 150);
         final Actor flyer = latest(12);
         assertEquals(-768, flyer.velX);
         final int[] span = span(flyer, 24, true);

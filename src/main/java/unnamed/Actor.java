@@ -896,8 +896,8 @@ public final class Actor implements Tuning {
      * Runs on the player. Every hazard whose hit box touches the player's box deals its
      * attackPower raised by the level's percentage. Example: 10 at 20 percent gives 10 * 120 / 100
      * = 12. Several hazards in one frame all deal damage. Health and energy are clamped to their
-     * maxima first, and health is clamped to 0 at the end. In the type 19 and type 13 tests,
-     * `anim` is this actor's own.
+     * maxima first, and health is clamped to 0 at the end. In the type 19 and type 13 tests, the
+     * anim is the hazard's own.
      */
     private void damagePlayer() {
         for (int idx = 0; idx < GameWorld.hazardCount; ++idx) {
@@ -911,20 +911,20 @@ public final class Actor implements Tuning {
                 if ((GameWorld.hazards[idx].type == 4 || GameWorld.hazards[idx].type == 23 || GameWorld.hazards[idx].type == 5
                     || GameWorld.hazards[idx].type == 17 || GameWorld.hazards[idx].type == 24
                     || GameWorld.hazards[idx].type == 12 || GameWorld.hazards[idx].type == 22
-                    || (GameWorld.hazards[idx].type == 19 && anim == 3))
+                    || (GameWorld.hazards[idx].type == 19 && GameWorld.hazards[idx].anim == 3))
                    && GameWorld.hazards[idx].hitBox != null && overlaps(GameWorld.playerRef.box, GameWorld.hazards[idx].hitBox)) {
                     damage = GameWorld.hazards[idx].attackPower * (100 + levelStats[GameWorld.levelIndex][9]) / 100;
                     GameWorld.playerRef.health -= damage;
                     hurtTimer = 20;
                     GameWorld.playerRef.setAnim(21);
                     GameWorld.setMode(1);
-                } else if (GameWorld.hazards[idx].type == 19 && anim == 3 && GameWorld.hazards[idx].hitBox != null && overlaps(GameWorld.playerRef.box, GameWorld.hazards[idx].hitBox)) {
+                } else if (GameWorld.hazards[idx].type == 19 && GameWorld.hazards[idx].anim == 3 && GameWorld.hazards[idx].hitBox != null && overlaps(GameWorld.playerRef.box, GameWorld.hazards[idx].hitBox)) {
                     damage = GameWorld.hazards[idx].attackPower * (100 + levelStats[GameWorld.levelIndex][9]) / 100;
                     GameWorld.playerRef.health -= damage;
                     hurtTimer = 20;
                     GameWorld.playerRef.setAnim(21);
                     GameWorld.setMode(1);
-                } else if (GameWorld.hazards[idx].type == 13 && (anim == 8 || anim == 7 || anim == 5 || anim == 6) && GameWorld.hazards[idx].hitBox != null && overlaps(GameWorld.playerRef.box, GameWorld.hazards[idx].hitBox)) {
+                } else if (GameWorld.hazards[idx].type == 13 && (GameWorld.hazards[idx].anim == 8 || GameWorld.hazards[idx].anim == 7 || GameWorld.hazards[idx].anim == 5 || GameWorld.hazards[idx].anim == 6) && GameWorld.hazards[idx].hitBox != null && overlaps(GameWorld.playerRef.box, GameWorld.hazards[idx].hitBox)) {
                     damage = 1;
                     GameWorld.playerRef.health -= damage;
                     hurtTimer = 20;
@@ -984,35 +984,35 @@ public final class Actor implements Tuning {
                 GameWorld.fireShot(xSub, ySub + 7680, 9, this, shotDir, hitL, hitT, hitR, hitB, shotVelX, shotVelY);
                 return;
             }
-            if (type == 17) {
+            if (type == 17 && anim != 14) {
                 GameWorld.markDead(this);
                 setAnim(14);
                 GameWorld.score += maxHealth;
                 return;
             }
-            if (type == 24) {
+            if (type == 24 && anim != 3) {
                 GameWorld.markDead(this);
                 GameWorld.score += maxHealth;
                 setAnim(3);
                 return;
             }
             // The anim check keeps a kill from being scored again while the death animation is
-            // already playing.
-            if (type == 5 && anim != 6) {
+            // already playing or has ended.
+            if (type == 5 && anim != 6 && anim != 7) {
                 GameWorld.markDead(this);
                 health = -1;
                 GameWorld.score += maxHealth;
                 setAnim(7);
                 return;
             }
-            if (type == 4 && anim != 6) {
+            if (type == 4 && anim != 6 && anim != 7) {
                 GameWorld.markDead(this);
                 health = -1;
                 GameWorld.score += maxHealth;
                 setAnim(7);
                 return;
             }
-            if (type == 23 && anim != 7) {
+            if (type == 23 && anim != 7 && anim != 8) {
                 health = -1;
                 GameWorld.markDead(this);
                 GameWorld.score += maxHealth;
@@ -1886,7 +1886,7 @@ public final class Actor implements Tuning {
             velX = 1792;
             return;
         }
-        if (GameWorld.isHeld(16398) && (GameWorld.playerRef.anim != 13 || (GameWorld.playerRef.anim == 11 && energy >= energyCost[1]))) {
+        if (GameWorld.isHeld(16398) && (GameWorld.playerRef.anim != 13 && GameWorld.playerRef.anim != 11 || (GameWorld.playerRef.anim == 11 && energy >= energyCost[1]))) {
             if (GameWorld.playerRef.anim == 11 && energy >= energyCost[1]) {
                 energy -= energyCost[1];
                 this.setAnim(13);
@@ -2856,8 +2856,8 @@ public final class Actor implements Tuning {
             }
             case 2: {
                 velX = 0;
-                // A bolt is spawned on every tick that frame 7 is shown, not only the first.
-                if (frame == 7) {
+                // A bolt is spawned on the first tick that frame 7 is shown.
+                if (frame == 7 && frameTick == 0) {
                     final Actor bolt = this.spawnActor(22, 13, 1, 99, true);
                     bolt.posX = hitBox[0];
                     bolt.posY = hitBox[1];
@@ -2881,7 +2881,7 @@ public final class Actor implements Tuning {
                     accelX = 0;
                     velX = 0;
                 }
-                if (!onGround || above == null) {
+                if (!onGround && above == null) {
                     settleGround();
                 }
                 if (this.isAnimDone()) {
@@ -2909,7 +2909,7 @@ public final class Actor implements Tuning {
                     accelX = 0;
                     velX = 0;
                 }
-                if (!onGround || above == null) {
+                if (!onGround && above == null) {
                     settleGround();
                 }
                 if (this.isAnimDone()) {

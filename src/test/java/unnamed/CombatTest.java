@@ -68,6 +68,11 @@ public class CombatTest extends GameTestSupport {
         frames(2);
         assertEquals(7, enemy.anim);
         assertEquals(48, GameWorld.score);
+        untilAnim(player(), 5, 20);
+        tap(FIRE);
+        frames(1);
+        assertEquals(7, enemy.anim);
+        assertEquals(48, GameWorld.score);
         final int coins = count(21, 18);
         assertTrue(untilAnim(enemy, 6, 30));
         assertEquals(2, count(19, -1));
@@ -139,14 +144,14 @@ public class CombatTest extends GameTestSupport {
         assertEquals(3, enemy.anim);
         int x = enemy.posX;
         frames(3);
-        assertTrue(enemy.posX < x);
+        assertEquals(x - 6, enemy.posX);
         fixRandom(true);
         assertTrue(untilAnim(enemy, 2, 30));
         assertTrue(untilAnim(enemy, 4, 30));
         assertEquals(1, count(22, 1));
         x = enemy.posX;
         frames(3);
-        assertTrue(enemy.posX > x);
+        assertEquals(x + 4, enemy.posX);
     }
 
     @Test
@@ -186,6 +191,9 @@ public class CombatTest extends GameTestSupport {
         assertTrue(untilAnim(shell, 11, 400));
         assertTrue(untilAnim(shell, 12, 60));
         assertEquals(1, count(19, 3));
+        final int health = player().health;
+        frames(1);
+        assertTrue(player().health < health);
         shell.health = 20;
         moveTo(player(), 2556, 288);
         assertTrue(untilAnim(shell, 9, 400));
@@ -208,6 +216,33 @@ public class CombatTest extends GameTestSupport {
         Actor.patrolTicks = -1;
         frames(8);
         assertEquals(1 + 3, count(22, 2));
+    }
+
+    @Test
+    public void aBossKillIsScoredOnceWhileItsDeathPlays() {
+        fixRandom(false);
+        final Actor walker = GameWorld.actorById(71);
+        walker.health = 1;
+        moveTo(player(), walker.posX - 20, 288);
+        tap(FIRE);
+        frames(1);
+        assertEquals(3, walker.anim);
+        assertEquals(walker.maxHealth, GameWorld.score);
+        untilAnim(player(), 5, 20);
+        tap(FIRE);
+        frames(1);
+        assertEquals(walker.maxHealth, GameWorld.score);
+        final Actor shell = GameWorld.actorById(75);
+        shell.health = 1;
+        moveTo(player(), shell.posX - 20, 288);
+        untilAnim(player(), 5, 20);
+        tap(FIRE);
+        frames(1);
+        assertEquals(14, shell.anim);
+        untilAnim(player(), 5, 20);
+        tap(FIRE);
+        frames(1);
+        assertEquals(walker.maxHealth + shell.maxHealth, GameWorld.score);
     }
 
     @Test

@@ -119,6 +119,12 @@ public class PickupsTest extends GameTestSupport {
         assertTrue(GameWorld.jumpQueued);
         tap(UP);
         assertTrue(untilAnim(player(), 11, 20));
+        player().energy = 5;
+        final int velY = player().velY;
+        tap(UP);
+        assertEquals(11, player().anim);
+        assertTrue(player().velY > velY);
+        player().energy = 100;
         final int energy = player().energy;
         tap(UP);
         assertEquals(13, player().anim);
@@ -181,6 +187,12 @@ public class PickupsTest extends GameTestSupport {
         frames(1);
         assertEquals(99, player().health);
         assertEquals(21, player().anim);
+        moveTo(player(), 1872, 288);
+        frames(21);
+        assertEquals(6, first.anim);
+        moveTo(player(), 1836, 288);
+        tap(FIRE);
+        assertEquals(98, player().health);
     }
 
     @Test

@@ -229,7 +229,7 @@ public final class Actor implements Tuning {
             frameTick = 0;
             animTicks = 0;
             // Clears bit 64, the flag that makes advanceFrame hold the current frame.
-            flags &= -65;
+            flags &= ~64;
             boxDirty = true;
             if (sprite != null) {
                 frameCount = sprite.frameCount(anim);
@@ -245,8 +245,8 @@ public final class Actor implements Tuning {
         if (frame != sprite.frameCount(anim) - 1) {
             return false;
         }
-        int dur;
-        if ((dur = sprite.frameDuration(anim, frame)) != 0 && frameTick != dur - 1) {
+        final int dur = sprite.frameDuration(anim, frame);
+        if (dur != 0 && frameTick != dur - 1) {
             return false;
         }
         return true;
@@ -274,14 +274,14 @@ public final class Actor implements Tuning {
      * playback wraps to 0, so isAnimDone is true for one tick per loop.
      */
     final void advanceFrame() {
-        int span;
         if ((flags & 64) != 0 || sprite == null) {
             return;
         }
         if (frameTick < 0) {
             return;
         }
-        if ((span = sprite.frameDuration(anim, frame)) == 0) {
+        final int span = sprite.frameDuration(anim, frame);
+        if (span == 0) {
             return;
         }
         frameTick++;
@@ -737,7 +737,6 @@ public final class Actor implements Tuning {
         if (type == 12 || (type == 17 && (anim == 8 || anim == 5 || anim == 6)) || (type == 13 && anim != 0 && anim != 1 && anim != 11)) {
             return;
         }
-        boolean unusedFlag = false;
         boolean hitXFlag = false;
         boolean hitYFlag = false;
         updateTileFlags();
@@ -968,7 +967,6 @@ public final class Actor implements Tuning {
                 } else if (type == 24) {
                     setAnim(2);
                 }
-                int shotIndex = 0;
                 int shotDir;
                 if (xSub > GameWorld.playerRef.xSub) {
                     shotDir = 270;
@@ -1048,18 +1046,18 @@ public final class Actor implements Tuning {
         range = 1;
         anim = -1;
         uid = data[1];
-        startX = (posX = data[2]);
-        startY = (posY = data[3]);
+        startX = posX = data[2];
+        startY = posY = data[3];
         xSub = posX << 8;
         ySub = posY << 8;
         group = data[4];
         type = data[0];
-        facingLeft = ((data[6] & 0x1) != 0x0);
+        facingLeft = (data[6] & 1) != 0;
         flags = data[6];
         // typeToSprite is indexed by type, with -1 meaning no sprite. A type past the end of the
         // table throws.
-        if (Actor.typeToSprite[type] != -1) {
-            sprite = GameWorld.loadSprite(Actor.typeToSprite[type]);
+        if (typeToSprite[type] != -1) {
+            sprite = GameWorld.loadSprite(typeToSprite[type]);
         }
         switch (type) {
             case 0: {
@@ -1090,7 +1088,7 @@ public final class Actor implements Tuning {
             case 4: {
                 depth = 100;
                 eventType = data[2];
-                maxHealth = (health = data[7] + levelStats[GameWorld.levelIndex][9] * data[7] / 100);
+                maxHealth = health = data[7] + levelStats[GameWorld.levelIndex][9] * data[7] / 100;
                 attackPower = data[8];
                 targetId = data[9];
                 rangeY = data[10];
@@ -1099,7 +1097,7 @@ public final class Actor implements Tuning {
             }
             case 5: {
                 depth = 100;
-                maxHealth = (health = data[7] + levelStats[GameWorld.levelIndex][9] * data[7] / 100);
+                maxHealth = health = data[7] + levelStats[GameWorld.levelIndex][9] * data[7] / 100;
                 attackPower = data[8];
                 dropType = data[9];
                 break;
@@ -1148,7 +1146,7 @@ public final class Actor implements Tuning {
                 depth = 102;
                 rangeX = data[7];
                 eventType = data[8];
-                maxHealth = (health = data[9] + levelStats[GameWorld.levelIndex][9] * data[9] / 100);
+                maxHealth = health = data[9] + levelStats[GameWorld.levelIndex][9] * data[9] / 100;
                 attackPower = data[10];
                 targetId = data[11];
                 rangeY = data[12];
@@ -1167,7 +1165,7 @@ public final class Actor implements Tuning {
             case 23: {
                 depth = 100;
                 eventType = data[2];
-                maxHealth = (health = data[7] + levelStats[GameWorld.levelIndex][9] * data[7] / 100);
+                maxHealth = health = data[7] + levelStats[GameWorld.levelIndex][9] * data[7] / 100;
                 attackPower = data[8];
                 targetId = data[9];
                 rangeY = data[10];
@@ -1178,7 +1176,7 @@ public final class Actor implements Tuning {
                 depth = 102;
                 rangeX = data[7];
                 eventType = data[8];
-                maxHealth = (health = data[9] + levelStats[GameWorld.levelIndex][9] * data[9] / 100);
+                maxHealth = health = data[9] + levelStats[GameWorld.levelIndex][9] * data[9] / 100;
                 attackPower = data[10];
                 targetId = data[11];
                 rangeY = data[12];
@@ -1261,7 +1259,7 @@ public final class Actor implements Tuning {
             }
             case 1: {
                 if (value == 1) {
-                    flags &= -33;
+                    flags &= ~32;
                     break;
                 }
                 if (value == 0) {
@@ -1321,7 +1319,7 @@ public final class Actor implements Tuning {
                 }
             }
             if ((flags & 128) == 0) {
-                draw(GameWorld.cameraX - 0, GameWorld.cameraY - 0);
+                draw(GameWorld.cameraX, GameWorld.cameraY);
             }
         }
         if (!GameWorld.freezeAnims || this.sprite == GameWorld.frozenSprites[3]) {
@@ -1458,7 +1456,7 @@ public final class Actor implements Tuning {
         if (facingLeft) {
             flags |= 1;
         } else {
-            flags &= -2;
+            flags &= ~1;
         }
     }
 
@@ -1474,15 +1472,15 @@ public final class Actor implements Tuning {
         switch (anim) {
             case 1: {
                 if (group == 1 && Math.abs(posX - GameWorld.playerRef.posX) < 20) {
-                    accelX = (velX = 0);
+                    accelX = velX = 0;
                     if (Math.abs(posY - GameWorld.playerRef.box[1]) < 20 || Math.abs(posY - GameWorld.playerRef.box[3]) < 20 || (posY > GameWorld.playerRef.box[1] && posY < GameWorld.playerRef.box[3])) {
-                        accelY = (velY = 0);
+                        accelY = velY = 0;
                         setAnim(0);
                     }
                 }
                 if (tileBelow > 0 || hitsCeiling || hitsGround || hitsLeft || hitsRight || overlaps(box, GameWorld.playerRef.box) || overlaps(box, GameWorld.playerRef.hitBox)) {
-                    accelX = (velX = 0);
-                    accelY = (velY = 0);
+                    accelX = velX = 0;
+                    accelY = velY = 0;
                     setAnim(0);
                     break;
                 }
@@ -1511,7 +1509,7 @@ public final class Actor implements Tuning {
             GameWorld.playerRef.setAnim(5);
         }
         if (editMode && dragging) {
-            velY = (velX = 0);
+            velY = velX = 0;
             if (GameWorld.isHeld(4112) || GameWorld.isPressed(4112)) {
                 posX -= 20;
             } else if (GameWorld.isHeld(8256) || GameWorld.isPressed(8256)) {
@@ -1527,7 +1525,7 @@ public final class Actor implements Tuning {
             return;
         }
         if (GameWorld.goalFlag) {
-            GameWorld.playerRef.velX = (GameWorld.playerRef.accelX = (GameWorld.playerRef.velY = (GameWorld.playerRef.accelY = 0)));
+            GameWorld.playerRef.velX = GameWorld.playerRef.accelX = GameWorld.playerRef.velY = GameWorld.playerRef.accelY = 0;
             GameWorld.playerRef.setAnim(5);
         }
         if (stunTicks > 0) {
@@ -1538,7 +1536,7 @@ public final class Actor implements Tuning {
         }
         if (above != null && !overlaps(box, above.box)) {
             above = null;
-            accelX = (velX = 0);
+            accelX = velX = 0;
         }
         if (GameWorld.summonRequested && !cutscene) {
             setAnim(26);
@@ -1552,7 +1550,7 @@ public final class Actor implements Tuning {
         linkNeighbours();
         switch (anim) {
             case 0: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
                     this.setAnim(9);
                     break;
@@ -1572,7 +1570,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 2: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
                     if (GameWorld.isPressed(65568) && energy >= energyCost[4]) {
                         energy -= energyCost[4];
@@ -1608,7 +1606,7 @@ public final class Actor implements Tuning {
             case 6:
             case 9: {
                 if (anim == 9) {
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                 }
                 if (cutscene) {
                     velX = 0;
@@ -1620,7 +1618,7 @@ public final class Actor implements Tuning {
             case 10: {
                 if (tileTop >= 7 && prevAnim == 9) {
                     this.setAnim(9);
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                 }
                 if (this.isAnimDone()) {
                     this.setAnim(11);
@@ -1652,7 +1650,7 @@ public final class Actor implements Tuning {
                     accelY = 0;
                     velY = 0;
                 }
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 this.setAnim(12);
                 break;
             }
@@ -1696,7 +1694,7 @@ public final class Actor implements Tuning {
             case 16:
             case 17: {
                 if ((velX < 0 && leftNeighbour != null) || (velX > 0 && rightNeighbour != null)) {
-                    accelX = (velX = 0);
+                    accelX = velX = 0;
                     if (leftNeighbour != null) {
                         posX = leftNeighbour.box[2] + (box[2] - box[0]) / 2 - 1;
                     }
@@ -1728,7 +1726,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 20: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 // Post-decrement: with fireCooldown at 10, the charge holds for up to 11 ticks (10
                 // down to 0) or until the button is released.
                 if (fireCooldown-- >= 0 && !GameWorld.isReleased(65568)) {
@@ -1928,13 +1926,11 @@ public final class Actor implements Tuning {
             final Actor shieldL = this.spawnActor(0, 0, 4, 100, true);
             shieldL.facingLeft = false;
             shieldL.health = health;
-            final Actor actor = shieldL;
-            actor.flags |= 16;
+            shieldL.flags |= 16;
             final Actor shieldR = this.spawnActor(0, 0, 4, 100, true);
             shieldR.facingLeft = true;
             shieldR.health = health;
-            final Actor actor2 = shieldR;
-            actor2.flags |= 16;
+            shieldR.flags |= 16;
             cutscene = true;
             cutsceneTicks = 48;
             GameWorld.setMode(3);
@@ -1953,7 +1949,7 @@ public final class Actor implements Tuning {
             energy -= energyCost[2];
             if (tileTop >= 7 && (prevAnim == 5 || prevAnim == 10 || prevAnim == 18)) {
                 this.setAnim(9);
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 return true;
             }
             if (GameWorld.isHeld(128)) {
@@ -2001,7 +1997,7 @@ public final class Actor implements Tuning {
                 }
                 if (tileTop >= 7 && (prevAnim == 5 || prevAnim == 10 || prevAnim == 18)) {
                     this.setAnim(9);
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                     return true;
                 }
                 return tryRun();
@@ -2016,7 +2012,7 @@ public final class Actor implements Tuning {
                 }
                 if (tileTop >= 7 && (prevAnim == 5 || prevAnim == 10 || prevAnim == 18)) {
                     this.setAnim(9);
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                     return true;
                 }
                 return tryRun();
@@ -2027,7 +2023,7 @@ public final class Actor implements Tuning {
         // Momentum is kept only when coming out of running, jumping or falling states; otherwise
         // the actor stops.
         if (prevAnim != 7 && prevAnim != 10 && prevAnim != 11 && prevAnim != 13 && prevAnim != 14) {
-            accelY = (accelX = (velY = (velX = 0)));
+            accelY = accelX = velY = velX = 0;
         }
         // Right after a hurt animation, a 1 px nudge down puts the feet back on the floor row.
         if (anim == 5 && prevAnim == 21 && !onGround && above == null) {
@@ -2115,7 +2111,7 @@ public final class Actor implements Tuning {
             case 3: {
                 velX = (facingLeft ? -1024 : 1024);
                 if (Math.abs(posX - targetId) < 20 || (facingLeft && posX < targetId) || (!facingLeft && posX > targetId)) {
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                     posX = targetId;
                     if (!isFacing(GameWorld.playerRef)) {
                         facingLeft = !facingLeft;
@@ -2127,7 +2123,7 @@ public final class Actor implements Tuning {
             }
             case 4: {
                 if (this.isAnimDone()) {
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                     posX = targetId + (facingLeft ? -95 : 95);
                     posY = rangeY - 143;
                     setAnim((health < maxHealth * 2 / 3) ? 6 : 5);
@@ -2138,7 +2134,7 @@ public final class Actor implements Tuning {
             }
             case 5:
             case 6: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (waitTicks-- <= 0) {
                     child = null;
                     // maxRetreats is static, so all actors share it. It allows at most three
@@ -2152,7 +2148,7 @@ public final class Actor implements Tuning {
                         break;
                     }
                     if (health < maxHealth / 3) {
-                        accelY = (accelX = (velY = (velX = 0)));
+                        accelY = accelX = velY = velX = 0;
                         posX = targetId + (facingLeft ? -95 : 95);
                         posY = rangeY - 143;
                         setAnim(9);
@@ -2173,7 +2169,7 @@ public final class Actor implements Tuning {
                     velY = 4608;
                 }
                 if (Math.abs(posX - GameWorld.playerRef.posX) < 20) {
-                    velX = (accelX = 0);
+                    velX = accelX = 0;
                 }
                 if (this.isAnimDone()) {
                     this.setAnim((health < maxHealth * 2 / 3) ? 11 : 10);
@@ -2185,10 +2181,10 @@ public final class Actor implements Tuning {
                 break;
             }
             case 8: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
                     facingLeft = !facingLeft;
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                     posX = targetId + (facingLeft ? -95 : 95);
                     posY = rangeY - 143;
                     this.setAnim((health < maxHealth * 2 / 3) ? 6 : 5);
@@ -2230,10 +2226,10 @@ public final class Actor implements Tuning {
             case 10: {
                 accelY = 1536;
                 if (Math.abs(posX - GameWorld.playerRef.posX) < 20) {
-                    velX = (accelX = 0);
+                    velX = accelX = 0;
                 }
                 if (onGround) {
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                     if (anim == 11) {
                         child = null;
                         final Actor shot = this.spawnChildState(3, facingLeft, posX, posY, depth - 1);
@@ -2283,7 +2279,7 @@ public final class Actor implements Tuning {
             case 0:
             case 1: {
                 if (anim == 0) {
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                 }
                 if (Math.abs(startX - posX) >= 250) {
                     patrolDir = ((posX > GameWorld.playerRef.posX) ? -100 : 100);
@@ -2299,16 +2295,16 @@ public final class Actor implements Tuning {
                     velX = (facingLeft ? 2048 : -2048);
                 } else if (patrolTicks < 0 && Math.abs(GameWorld.playerRef.posX - posX) < 200 && Math.abs(GameWorld.playerRef.posX - posX) > 100) {
                     setAnim((GameWorld.randomInt(0, 9) < 5) ? 4 : 5);
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                 } else if (anim != 0 && Math.abs(GameWorld.playerRef.posX - posX) > 100) {
                     setAnim(0);
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                 }
                 --patrolTicks;
                 break;
             }
             case 2: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
                     setAnim(1);
                     patrolDir = 50;
@@ -2318,7 +2314,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 3: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
                     this.spawnChildState(2, false, posX, posY, depth - 1);
                     this.spawnChildState(1, false, posX, posY, depth - 2);
@@ -2389,7 +2385,7 @@ public final class Actor implements Tuning {
         Actor target = GameWorld.playerRef;
         // With player stateFlags bit 32 set, the secondary focus actor is tested instead of the
         // player.
-        if ((GameWorld.playerRef.stateFlags & 32) != 0x0) {
+        if ((GameWorld.playerRef.stateFlags & 32) != 0) {
             target = GameWorld.secondaryFocus;
         }
         if (eventType == 1 && !overlaps(target.box, hitBox)) {
@@ -2549,9 +2545,7 @@ public final class Actor implements Tuning {
             } else if (anim != 14) {
                 for (int idx = 0; idx < achievementTable.length; ++idx) {
                     if (anim == achievementTable[idx][0]) {
-                        final int[] itemCounts = GameWorld.itemCounts;
-                        final int n = idx;
-                        ++itemCounts[n];
+                        ++GameWorld.itemCounts[idx];
                         GameWorld.checkPickups();
                         break;
                     }
@@ -2659,7 +2653,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 7: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
                     this.spawnChildState(2, false, posX, posY, depth - 1);
                     this.spawnChildState(1, false, posX, posY, depth - 2);
@@ -2781,7 +2775,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 8: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
                     this.spawnChildState(2, false, posX, posY, depth - 1);
                     this.spawnChildState(1, false, posX, posY, depth - 2);
@@ -2925,7 +2919,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 7: {
-                accelY = (accelX = (velY = (velX = 0)));
+                accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
                     this.spawnChildState(2, false, posX, posY, depth - 1);
                     this.spawnChildState(1, false, posX, posY, depth - 2);
@@ -2994,11 +2988,11 @@ public final class Actor implements Tuning {
             case 1: {
                 if (above != null) {
                     this.setAnim(0);
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                     return;
                 } else if (onGround) {
                     this.setAnim(0);
-                    accelY = (accelX = (velY = (velX = 0)));
+                    accelY = accelX = velY = velX = 0;
                     return;
                 } else {
                     velX = 0;
@@ -3064,7 +3058,7 @@ public final class Actor implements Tuning {
             }
             case 9: {
                 velY = 0;
-                if (this.isAnimDone() && (flags & 16) == 0x10) {
+                if (this.isAnimDone() && (flags & 16) != 0) {
                     this.setAnim(10);
                     return;
                 }
@@ -3137,7 +3131,7 @@ public final class Actor implements Tuning {
                 // removes type 21 drops outside group 1. Flag bit 2 turns the emitters inside back
                 // on.
                 if (inside && lastTrigger != uid) {
-                    if (((flags & 0x1) == 0x1 || (flags & 0x3) == 0x3) && GameWorld.switchArmed) {
+                    if (((flags & 1) == 1 || (flags & 3) == 3) && GameWorld.switchArmed) {
                         for (int idx = 0; idx < GameWorld.actors.length; ++idx) {
                             if (GameWorld.actors[idx] != null && (GameWorld.actors[idx].type == 4 || GameWorld.actors[idx].type == 23 || GameWorld.actors[idx].type == 5 || GameWorld.actors[idx].type == 13 || GameWorld.actors[idx].type == 17 || GameWorld.actors[idx].type == 24) && containsPoint(GameWorld.actors[idx].posX, GameWorld.actors[idx].posY, box)) {
                                 if (GameWorld.actors[idx].type == 4) {
@@ -3160,24 +3154,22 @@ public final class Actor implements Tuning {
                         }
                         GameWorld.switchArmed = false;
                     }
-                    if ((flags & 0x2) == 0x2 || (flags & 0x3) == 0x3) {
+                    if ((flags & 2) == 2 || (flags & 3) == 3) {
                         GameWorld.emitterOn = true;
                         for (int idx = 0; idx < GameWorld.actors.length; ++idx) {
                             if (GameWorld.actors[idx] != null && GameWorld.actors[idx].type == 11 && containsPoint(GameWorld.actors[idx].posX, GameWorld.actors[idx].posY, box)) {
-                                final Actor actor6 = GameWorld.actors[idx];
-                                actor6.flags |= 16;
+                                GameWorld.actors[idx].flags |= 16;
                             }
                         }
                     }
                     lastTrigger = uid;
                     return;
                 }
-                if (inside && ((flags & 0x2) == 0x2 || (flags & 0x3) == 0x3)) {
+                if (inside && ((flags & 2) == 2 || (flags & 3) == 3)) {
                     GameWorld.emitterOn = false;
                     for (int idx = 0; idx < GameWorld.actors.length; ++idx) {
-                        if (GameWorld.actors[idx] != null && GameWorld.actors[idx].type == 11 && (GameWorld.actors[idx].flags & 0x10) != 0x0 && containsPoint(GameWorld.actors[idx].posX, GameWorld.actors[idx].posY, box)) {
-                            final Actor actor7 = GameWorld.actors[idx];
-                            actor7.flags ^= 16;
+                        if (GameWorld.actors[idx] != null && GameWorld.actors[idx].type == 11 && (GameWorld.actors[idx].flags & 16) != 0 && containsPoint(GameWorld.actors[idx].posX, GameWorld.actors[idx].posY, box)) {
+                            GameWorld.actors[idx].flags ^= 16;
                         }
                     }
                 }
@@ -3185,10 +3177,10 @@ public final class Actor implements Tuning {
             }
             case 3: {
                 if (inside && !GameWorld.wipeAllowed) {
-                    if ((flags & 1) == 0x1 && GameWorld.playerRef.velX > 0 || (flags & 2) == 0x2 && GameWorld.playerRef.velX < 0 || (flags & 3) == 0x3 && GameWorld.playerRef.velY < 0 || (flags & 4) == 0x4 && GameWorld.playerRef.velX > 0) {
+                    if ((flags & 1) == 1 && GameWorld.playerRef.velX > 0 || (flags & 2) == 2 && GameWorld.playerRef.velX < 0 || (flags & 3) == 3 && GameWorld.playerRef.velY < 0 || (flags & 4) == 4 && GameWorld.playerRef.velX > 0) {
                         GameWorld.moveTargetX = GameWorld.actorById(linkId).posX;
                         GameWorld.moveTargetY = GameWorld.actorById(linkId).posY;
-                        GameWorld.playerRef.accelX = (GameWorld.playerRef.accelY = (GameWorld.playerRef.velX = (GameWorld.playerRef.velY = 0)));
+                        GameWorld.playerRef.accelX = GameWorld.playerRef.accelY = GameWorld.playerRef.velX = GameWorld.playerRef.velY = 0;
                         GameWorld.beginCutscene(0);
                         GameWorld.moveLocked = true;
                         GameWorld.consumeInput();
@@ -3210,10 +3202,8 @@ public final class Actor implements Tuning {
             }
             case 5: {
                 if (inside) {
-                    final Actor actor = GameWorld.actorById(linkId);
-                    actor.flags ^= 32;
-                    final Actor actor2 = GameWorld.actorById(linkId);
-                    actor2.flags |= 16;
+                    GameWorld.actorById(linkId).flags ^= 32;
+                    GameWorld.actorById(linkId).flags |= 16;
                     GameWorld.remove(this);
                     break;
                 }
@@ -3264,7 +3254,7 @@ public final class Actor implements Tuning {
 
     private boolean isStateId(final int id) {
         for (int idx = 0; idx < stateIds.length; ++idx) {
-            if (Actor.stateIds[idx] == id) {
+            if (stateIds[idx] == id) {
                 return true;
             }
         }
@@ -3279,7 +3269,7 @@ public final class Actor implements Tuning {
         if (GameWorld.isHidden()) {
             return;
         }
-        if (history != null && history[slot][0] != 0 && history[slot][0] != 0) {
+        if (history != null && history[slot][0] != 0) {
             if (cutscene) {
                 sprite.tinted = true;
             } else {
@@ -3288,8 +3278,8 @@ public final class Actor implements Tuning {
                 }
                 sprite.tinted = true;
             }
-            sprite.tintColor = Actor.intervals[0];
-            sprite.drawAt(Actor.canvas, history[slot][2], history[slot][3], history[slot][0], history[slot][1], flags, offX, offY);
+            sprite.tintColor = intervals[0];
+            sprite.drawAt(canvas, history[slot][2], history[slot][3], history[slot][0], history[slot][1], flags, offX, offY);
             sprite.tinted = false;
             sprite.outline = false;
         }

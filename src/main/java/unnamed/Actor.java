@@ -32,7 +32,7 @@ public final class Actor implements Tuning {
     public int posY;
     public int startX;
     public int startY;
-    public int param;
+    public int startAnim;
     public int damage;
     public int hurtTimer;
     public int distance;
@@ -76,26 +76,26 @@ public final class Actor implements Tuning {
     private boolean hitsRight;
     public boolean onGround;
     public final static int[] typeToSprite;
-    public static Graphics canvas;
+    public static Graphics graphics;
     public static int stunTicks;
-    private static int chaseTicks;
+    private static int runTicks;
     public static boolean cutscene;
     public static int cutsceneTicks;
     public static boolean dragging;
     public static boolean bossMode;
-    private static int fireCooldown;
+    private static int chargeTicks;
     public static Actor pendingActor;
     static Actor[] actorPool;
-    private static int maxRetreats;
-    public static int patrolTicks;
+    private static int teleportsLeft;
+    public static int volleyCooldown;
     public static int patrolDir;
-    public static boolean patrolDirty;
+    public static boolean patrolAfterHit;
     private boolean startsActive;
     public static boolean goalReached;
     public static int lastTrigger;
     public int[][] history;
-    public static int[] stateIds;
-    public static final int[] intervals;
+    public static int[] trailAnims;
+    public static final int[] trailColors;
 
     static {
         editMode = false;
@@ -105,10 +105,10 @@ public final class Actor implements Tuning {
         bossMode = false;
         pendingActor = null;
         actorPool = new Actor[32];
-        maxRetreats = 3;
-        patrolTicks = 0;
+        teleportsLeft = 3;
+        volleyCooldown = 0;
         patrolDir = 0;
-        patrolDirty = false;
+        patrolAfterHit = false;
 
         // Indexed by actor type; -1 means no sprite is loaded.
         typeToSprite = new int[] {
@@ -158,7 +158,7 @@ public final class Actor implements Tuning {
                 };
 
         // Animations that drawHistory draws as a trail outside cutscenes.
-        stateIds = new int[] {
+        trailAnims = new int[] {
                     2,
                     11,
                     1,
@@ -173,7 +173,7 @@ public final class Actor implements Tuning {
                     4
                 };
 
-        intervals = new int[] {
+        trailColors = new int[] {
                     188,
                     156,
                     124,
@@ -261,11 +261,11 @@ public final class Actor implements Tuning {
             return;
         }
         if (frameTick >= 0) {
-            sprite.drawAt(canvas, anim, frame, posX, posY, flags, offX, offY);
+            sprite.drawAt(graphics, anim, frame, posX, posY, flags, offX, offY);
         } else if (anim >= 0) {
-            sprite.drawAnim(canvas, anim, posX, posY, flags);
+            sprite.drawAnim(graphics, anim, posX, posY, flags);
         } else if (frame >= 0) {
-            sprite.drawFrame(canvas, frame, posX, posY, flags, offX, offY);
+            sprite.drawFrame(graphics, frame, posX, posY, flags, offX, offY);
         }
     }
 
@@ -523,7 +523,7 @@ public final class Actor implements Tuning {
      * Switches to anim while keeping the vertical centre of the box, then starts a fall under
      * gravity 1536 (6 px per tick squared).
      */
-    private void alignTo(final int newVelY, final int anim) {
+    private void startFall(final int newVelY, final int anim) {
         applyAlign(anim, 32);
         velY = newVelY;
         accelY = 1536;
@@ -628,7 +628,7 @@ public final class Actor implements Tuning {
     /**
      * Probes the side column 2 px above and 2 px below the bottom edge for a ramp tile 2..5.
      */
-    public final boolean hitsWallSide(final boolean leftSide) {
+    public final boolean hasRampAtSide(final boolean leftSide) {
         final int tileA = GameWorld.tileAt(box[leftSide ? 0 : 2] / 24, (box[3] - 2) / 24);
         final int tileB = GameWorld.tileAt(box[leftSide ? 0 : 2] / 24, (box[3] + 2) / 24);
         if (tileA >= 2 && tileA <= 5 || tileB >= 2 && tileB <= 5) {
@@ -1021,7 +1021,7 @@ public final class Actor implements Tuning {
 
     /**
      * Clears the static actor references and the 32-slot pool. goalReached, lastTrigger,
-     * maxRetreats and the patrol fields keep their values.
+     * teleportsLeft and the patrol fields keep their values.
      */
     public static final void resetStatics() {
         focusActor = null;
@@ -1036,9 +1036,9 @@ public final class Actor implements Tuning {
 
     /**
      * Level record layout: [0] type, [1] uid, [2] x, [3] y, [4] group, [5] starting animation
-     * (kept in param), and [6] flags, whose bit 0 is facing left. Later fields depend on the type.
-     * Health is scaled by the level's percentage: base 40 at 25 percent gives 40 + 25 * 40 / 100 =
-     * 50.
+     * (kept in startAnim), and [6] flags, whose bit 0 is facing left. Later fields depend on the
+     * type. Health is scaled by the level's percentage: base 40 at 25 percent gives 40 + 25 * 40 /
+     * 100 = 50.
      */
     public Actor(final short[] data) {
         prevAnim = -1;
@@ -1190,8 +1190,8 @@ public final class Actor implements Tuning {
         }
         // Type 10 keeps anim -1.
         if (type != 10) {
-            param = data[5];
-            setAnim(param);
+            startAnim = data[5];
+            setAnim(startAnim);
         }
         if (type == 4 || type == 23 || type == 17 || type == 24 || type == 5 || (type == 13 && anim == 0)) {
             settleGround();
@@ -1420,7 +1420,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 13: {
-                updatePlatform();
+                updateBlock();
                 break;
             }
             case 17: {
@@ -1428,7 +1428,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 19: {
-                updateExit();
+                updateEffect();
                 break;
             }
             case 21: {
@@ -1436,7 +1436,7 @@ public final class Actor implements Tuning {
                 break;
             }
             case 22: {
-                updateSpike();
+                updateShot();
                 break;
             }
             case 23: {
@@ -1465,7 +1465,7 @@ public final class Actor implements Tuning {
      * tile or the player. In anim 1, a group 1 shot stops within 20 px of the player on both axes.
      * Any contact switches it to anim 0, which removes it when it ends.
      */
-    private void updateSpike() {
+    private void updateShot() {
         if (anim != 1 && anim != 0 && (!isNearPlayer() || tileBelow > 0 || hitsCeiling || hitsGround || hitsLeft || hitsRight || overlaps(box, GameWorld.playerRef.box) || overlaps(box, GameWorld.playerRef.hitBox))) {
             GameWorld.remove(this);
         }
@@ -1540,7 +1540,7 @@ public final class Actor implements Tuning {
         }
         if (GameWorld.summonRequested && !cutscene) {
             setAnim(26);
-            this.setChildState(7, true, posX, posY);
+            this.setChildEffect(7, true, posX, posY);
             child.depth = depth + 1;
             GameWorld.summonRequested = false;
         }
@@ -1576,7 +1576,7 @@ public final class Actor implements Tuning {
                         energy -= energyCost[4];
                         setAnim(20);
                         GameWorld.consumeInput();
-                        fireCooldown = 10;
+                        chargeTicks = 10;
                         break;
                     }
                     this.setAnim(5);
@@ -1600,7 +1600,7 @@ public final class Actor implements Tuning {
             }
             // Falls through into the idle group after counting the ticks spent running.
             case 7: {
-                ++chaseTicks;
+                ++runTicks;
             }
             case 5:
             case 6:
@@ -1703,7 +1703,7 @@ public final class Actor implements Tuning {
                     }
                 }
                 if (!onGround && above == null) {
-                    alignTo(0, 15);
+                    startFall(0, 15);
                 }
                 if (this.isAnimDone()) {
                     this.setAnim(5);
@@ -1727,9 +1727,9 @@ public final class Actor implements Tuning {
             }
             case 20: {
                 accelY = accelX = velY = velX = 0;
-                // Post-decrement: with fireCooldown at 10, the charge holds for up to 11 ticks (10
+                // Post-decrement: with chargeTicks at 10, the charge holds for up to 11 ticks (10
                 // down to 0) or until the button is released.
-                if (fireCooldown-- >= 0 && !GameWorld.isReleased(65568)) {
+                if (chargeTicks-- >= 0 && !GameWorld.isReleased(65568)) {
                     break;
                 }
                 GameWorld.setMode(2);
@@ -1793,9 +1793,9 @@ public final class Actor implements Tuning {
                     break;
                 }
                 if (leftNeighbour != null && rightNeighbour == null && facingLeft) {
-                    final boolean hitWall = leftNeighbour.hitsWallSide(true);
+                    final boolean hitRamp = leftNeighbour.hasRampAtSide(true);
                     final boolean touchWall = leftNeighbour.touchesWall(true);
-                    if (!GameWorld.isHeld(4112) && !GameWorld.isPressed(4112) || !onGround && above == null || leftNeighbour.leftNeighbour != null || leftNeighbour.below != null || hitWall || touchWall || !GameWorld.hasSpecialB) {
+                    if (!GameWorld.isHeld(4112) && !GameWorld.isPressed(4112) || !onGround && above == null || leftNeighbour.leftNeighbour != null || leftNeighbour.below != null || hitRamp || touchWall || !GameWorld.hasSpecialB) {
                         if (!GameWorld.isHeld(4112) && !GameWorld.isPressed(4112)) {
                             velY = 0;
                             velX = 0;
@@ -1803,7 +1803,7 @@ public final class Actor implements Tuning {
                             this.setAnim(5);
                             break;
                         }
-                        if (!hitWall && !touchWall && leftNeighbour.leftNeighbour == null && leftNeighbour.below == null && GameWorld.hasSpecialB) {
+                        if (!hitRamp && !touchWall && leftNeighbour.leftNeighbour == null && leftNeighbour.below == null && GameWorld.hasSpecialB) {
                             break;
                         }
                         velY = 0;
@@ -1816,9 +1816,9 @@ public final class Actor implements Tuning {
                     break;
                 }
                 if (leftNeighbour == null && rightNeighbour != null && !facingLeft) {
-                    final boolean hitWall = rightNeighbour.hitsWallSide(false);
+                    final boolean hitRamp = rightNeighbour.hasRampAtSide(false);
                     final boolean touchWall = rightNeighbour.touchesWall(false);
-                    if (!GameWorld.isHeld(8256) && !GameWorld.isPressed(8256) || !onGround && above == null || rightNeighbour.rightNeighbour != null || rightNeighbour.below != null || hitWall || touchWall || !GameWorld.hasSpecialB) {
+                    if (!GameWorld.isHeld(8256) && !GameWorld.isPressed(8256) || !onGround && above == null || rightNeighbour.rightNeighbour != null || rightNeighbour.below != null || hitRamp || touchWall || !GameWorld.hasSpecialB) {
                         if (!GameWorld.isHeld(8256) && !GameWorld.isPressed(8256)) {
                             velY = 0;
                             velX = 0;
@@ -1826,7 +1826,7 @@ public final class Actor implements Tuning {
                             this.setAnim(5);
                             break;
                         }
-                        if (!hitWall && !touchWall && rightNeighbour.rightNeighbour == null && rightNeighbour.below == null && GameWorld.hasSpecialB) {
+                        if (!hitRamp && !touchWall && rightNeighbour.rightNeighbour == null && rightNeighbour.below == null && GameWorld.hasSpecialB) {
                             break;
                         }
                         velY = 0;
@@ -2033,7 +2033,7 @@ public final class Actor implements Tuning {
         if (velX == 0 && anim == 7 && (onGround || above != null)) {
             this.setAnim(5);
         } else if (!onGround && above == null) {
-            alignTo(0, 15);
+            startFall(0, 15);
             return false;
         }
         return true;
@@ -2041,16 +2041,16 @@ public final class Actor implements Tuning {
 
     /**
      * Starts a run at 8 px per tick (2048), braked by 256 per tick; step stops it at zero.
-     * chaseTicks restarts only when the run is new.
+     * runTicks restarts only when the run is new.
      */
     private boolean tryRun() {
         velY = 0;
         if (!onGround && above == null) {
-            alignTo(0, 15);
+            startFall(0, 15);
             return false;
         }
         if (anim != 7) {
-            chaseTicks = 0;
+            runTicks = 0;
         }
         this.setAnim(7);
         velX = (facingLeft ? -2048 : 2048);
@@ -2062,7 +2062,7 @@ public final class Actor implements Tuning {
      * Reuses the existing child, spawning a type 19 effect one depth lower only when there is
      * none.
      */
-    private void setChildState(final int childAnim, final boolean left, final int x, final int y) {
+    private void setChildEffect(final int childAnim, final boolean left, final int x, final int y) {
         if (child == null) {
             spawnChild(19, 11, childAnim, depth - 1);
         }
@@ -2071,8 +2071,8 @@ public final class Actor implements Tuning {
         child.posY = y;
     }
 
-    private Actor spawnChildState(final int childAnim, final boolean left, final int x, final int y, final int childDepth) {
-        final Actor actor = spawnActor(19, 11, childAnim, childDepth, true);
+    private Actor spawnEffect(final int effectAnim, final boolean left, final int x, final int y, final int effectDepth) {
+        final Actor actor = spawnActor(19, 11, effectAnim, effectDepth, true);
         actor.facingLeft = left;
         actor.posX = x;
         actor.posY = y;
@@ -2137,10 +2137,10 @@ public final class Actor implements Tuning {
                 accelY = accelX = velY = velX = 0;
                 if (waitTicks-- <= 0) {
                     child = null;
-                    // maxRetreats is static, so all actors share it. It allows at most three
+                    // teleportsLeft is static, so all actors share it. It allows at most three
                     // teleports in a row and is reset to 3 after a charge.
-                    if (health < maxHealth * 2 / 3 && Math.abs(posX - GameWorld.playerRef.posX) > 120 && maxRetreats > 0) {
-                        --maxRetreats;
+                    if (health < maxHealth * 2 / 3 && Math.abs(posX - GameWorld.playerRef.posX) > 120 && teleportsLeft > 0) {
+                        --teleportsLeft;
                         posX = targetId;
                         posY = rangeY - 143;
                         waitTicks = 30;
@@ -2156,7 +2156,7 @@ public final class Actor implements Tuning {
                     }
                     facingLeft = !facingLeft;
                     setAnim(7);
-                    maxRetreats = 3;
+                    teleportsLeft = 3;
                     break;
                 } else {
                     break;
@@ -2174,7 +2174,7 @@ public final class Actor implements Tuning {
                 if (this.isAnimDone()) {
                     this.setAnim((health < maxHealth * 2 / 3) ? 11 : 10);
                     if (anim == 11) {
-                        this.setChildState(5, facingLeft, posX, posY);
+                        this.setChildEffect(5, facingLeft, posX, posY);
                         break;
                     }
                 }
@@ -2189,7 +2189,7 @@ public final class Actor implements Tuning {
                     posY = rangeY - 143;
                     this.setAnim((health < maxHealth * 2 / 3) ? 6 : 5);
                     if (anim == 6) {
-                        this.setChildState(4, facingLeft, posX, posY);
+                        this.setChildEffect(4, facingLeft, posX, posY);
                         break;
                     }
                     break;
@@ -2221,7 +2221,7 @@ public final class Actor implements Tuning {
             }
             // Falls through into anim 10 after refreshing the child.
             case 11: {
-                this.setChildState(5, facingLeft, posX, posY);
+                this.setChildEffect(5, facingLeft, posX, posY);
             }
             case 10: {
                 accelY = 1536;
@@ -2232,8 +2232,8 @@ public final class Actor implements Tuning {
                     accelY = accelX = velY = velX = 0;
                     if (anim == 11) {
                         child = null;
-                        final Actor shot = this.spawnChildState(3, facingLeft, posX, posY, depth - 1);
-                        shot.attackPower = attackPower;
+                        final Actor shockwave = this.spawnEffect(3, facingLeft, posX, posY, depth - 1);
+                        shockwave.attackPower = attackPower;
                     }
                     this.setAnim(12);
                     break;
@@ -2253,9 +2253,9 @@ public final class Actor implements Tuning {
                 posX = targetId;
                 posY = rangeY;
                 if (this.isAnimDone()) {
-                    this.spawnChildState(2, false, posX, posY, depth - 1);
-                    this.spawnChildState(1, false, posX, posY, depth - 2);
-                    spawnDebris(dropType);
+                    this.spawnEffect(2, false, posX, posY, depth - 1);
+                    this.spawnEffect(1, false, posX, posY, depth - 2);
+                    spawnDrops(dropType);
                     GameWorld.remove(this);
                     break;
                 }
@@ -2266,8 +2266,8 @@ public final class Actor implements Tuning {
     }
 
     /**
-     * patrolDir, patrolTicks and patrolDirty are static, so all walkers share them. Beyond 250 px
-     * from its start, the walker heads toward the player's side.
+     * patrolDir, volleyCooldown and patrolAfterHit are static, so all walkers share them. Beyond
+     * 250 px from its start, the walker heads toward the player's side.
      */
     private void updateWalker() {
         updateBox();
@@ -2286,21 +2286,21 @@ public final class Actor implements Tuning {
                 }
                 if (patrolDir != 0) {
                     velX = ((patrolDir > 0) ? 2048 : -2048);
-                    if ((patrolDirty && Math.abs(GameWorld.playerRef.posX - posX) > 150) || (!patrolDirty && Math.abs(startX - posX) < 250 && Math.abs(GameWorld.playerRef.posX - posX) > 100)) {
+                    if ((patrolAfterHit && Math.abs(GameWorld.playerRef.posX - posX) > 150) || (!patrolAfterHit && Math.abs(startX - posX) < 250 && Math.abs(GameWorld.playerRef.posX - posX) > 100)) {
                         patrolDir = 0;
-                        patrolDirty = false;
+                        patrolAfterHit = false;
                     }
                 } else if (Math.abs(GameWorld.playerRef.posX - posX) <= 100 && GameWorld.randomInt(0, 9) < 4) {
                     setAnim(1);
                     velX = (facingLeft ? 2048 : -2048);
-                } else if (patrolTicks < 0 && Math.abs(GameWorld.playerRef.posX - posX) < 200 && Math.abs(GameWorld.playerRef.posX - posX) > 100) {
+                } else if (volleyCooldown < 0 && Math.abs(GameWorld.playerRef.posX - posX) < 200 && Math.abs(GameWorld.playerRef.posX - posX) > 100) {
                     setAnim((GameWorld.randomInt(0, 9) < 5) ? 4 : 5);
                     accelY = accelX = velY = velX = 0;
                 } else if (anim != 0 && Math.abs(GameWorld.playerRef.posX - posX) > 100) {
                     setAnim(0);
                     accelY = accelX = velY = velX = 0;
                 }
-                --patrolTicks;
+                --volleyCooldown;
                 break;
             }
             case 2: {
@@ -2308,7 +2308,7 @@ public final class Actor implements Tuning {
                 if (this.isAnimDone()) {
                     setAnim(1);
                     patrolDir = 50;
-                    patrolDirty = true;
+                    patrolAfterHit = true;
                     break;
                 }
                 break;
@@ -2316,9 +2316,9 @@ public final class Actor implements Tuning {
             case 3: {
                 accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
-                    this.spawnChildState(2, false, posX, posY, depth - 1);
-                    this.spawnChildState(1, false, posX, posY, depth - 2);
-                    spawnDebris(dropType);
+                    this.spawnEffect(2, false, posX, posY, depth - 1);
+                    this.spawnEffect(1, false, posX, posY, depth - 2);
+                    spawnDrops(dropType);
                     GameWorld.remove(this);
                     break;
                 }
@@ -2328,8 +2328,8 @@ public final class Actor implements Tuning {
             case 5: {
                 // Fires on the first tick of frame 1, or of any frame 0..2 at 1/3 health or below.
                 // At 2/3 health or below, each volley is three shots 20 px apart at 6 px per tick.
-                // patrolTicks = 18 then holds back the next volley until it goes negative in anims
-                // 0 and 1.
+                // volleyCooldown = 18 then holds back the next volley until it goes negative in
+                // anims 0 and 1.
                 if ((frame == 1 || (frame < 3 && health <= maxHealth / 3)) && frameTick == 0) {
                     final Actor shotA = this.spawnActor(22, 13, 2, 300, true);
                     shotA.attackPower = attackPower;
@@ -2348,7 +2348,7 @@ public final class Actor implements Tuning {
                         shotC.posX = hitBox[0];
                         shotC.posY = hitBox[1] + 20;
                     }
-                    patrolTicks = 18;
+                    volleyCooldown = 18;
                 }
                 if (this.isAnimDone()) {
                     this.setAnim(0);
@@ -2480,7 +2480,7 @@ public final class Actor implements Tuning {
      * True when the next column in the facing direction has a tile of 7 or more in any of the
      * three rows above the row holding posY.
      */
-    private boolean hasFloorAhead() {
+    private boolean hasWallAhead() {
         final int col = posX / 24 + (facingLeft ? -1 : 1);
         for (int row = 1; row <= 3; ++row) {
             if (GameWorld.tileAt(col, posY / 24 - row) >= 7) {
@@ -2500,7 +2500,7 @@ public final class Actor implements Tuning {
         return false;
     }
 
-    private void updateExit() {
+    private void updateEffect() {
         if (this.isAnimDone()) {
             GameWorld.remove(this);
         }
@@ -2622,7 +2622,7 @@ public final class Actor implements Tuning {
                     // the limits, or facing a wall, it turns back toward the start; exactly at the
                     // start it faces left.
                     final int idx = (posX - startX) / 24;
-                    if (hasFloorAhead() || idx < -targetId || idx > rangeY) {
+                    if (hasWallAhead() || idx < -targetId || idx > rangeY) {
                         facingLeft = (idx >= 0);
                         velX = (facingLeft ? -512 : 512);
                     }
@@ -2655,9 +2655,9 @@ public final class Actor implements Tuning {
             case 7: {
                 accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
-                    this.spawnChildState(2, false, posX, posY, depth - 1);
-                    this.spawnChildState(1, false, posX, posY, depth - 2);
-                    spawnDebris(dropType);
+                    this.spawnEffect(2, false, posX, posY, depth - 1);
+                    this.spawnEffect(1, false, posX, posY, depth - 2);
+                    spawnDrops(dropType);
                     this.setAnim(6);
                     break;
                 }
@@ -2718,7 +2718,7 @@ public final class Actor implements Tuning {
                     break;
                 } else if (collideResult == 0) {
                     final int idx = (posX - startX) / 24;
-                    if (hasFloorAhead() || idx < -targetId || idx > rangeY) {
+                    if (hasWallAhead() || idx < -targetId || idx > rangeY) {
                         facingLeft = (idx >= 0);
                         velX = (facingLeft ? -512 : 512);
                     }
@@ -2777,9 +2777,9 @@ public final class Actor implements Tuning {
             case 8: {
                 accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
-                    this.spawnChildState(2, false, posX, posY, depth - 1);
-                    this.spawnChildState(1, false, posX, posY, depth - 2);
-                    spawnDebris(dropType);
+                    this.spawnEffect(2, false, posX, posY, depth - 1);
+                    this.spawnEffect(1, false, posX, posY, depth - 2);
+                    spawnDrops(dropType);
                     this.setAnim(7);
                     break;
                 }
@@ -2789,7 +2789,7 @@ public final class Actor implements Tuning {
         checkPlayerHit();
     }
 
-    private void spawnDebris(final int extraAnim) {
+    private void spawnDrops(final int extraAnim) {
         final Actor first = this.spawnActor(21, 14, 18, 0, true);
         first.posX -= GameWorld.randomInt(0, 30);
         if (GameWorld.randomInt(0, 10) < 5) {
@@ -2921,9 +2921,9 @@ public final class Actor implements Tuning {
             case 7: {
                 accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
-                    this.spawnChildState(2, false, posX, posY, depth - 1);
-                    this.spawnChildState(1, false, posX, posY, depth - 2);
-                    spawnDebris(dropType);
+                    this.spawnEffect(2, false, posX, posY, depth - 1);
+                    this.spawnEffect(1, false, posX, posY, depth - 2);
+                    spawnDrops(dropType);
                     this.setAnim(6);
                 }
                 break;
@@ -2973,7 +2973,7 @@ public final class Actor implements Tuning {
      * 0. Anim 11 falls at 15 px per tick (3840) until it lands, leaves the area or meets the
      * player.
      */
-    private void updatePlatform() {
+    private void updateBlock() {
         if (anim == 0 || anim == 1) {
             this.linkNeighbours();
         }
@@ -3012,8 +3012,8 @@ public final class Actor implements Tuning {
             case 4: {
                 if (this.isAnimDone()) {
                     if (GameWorld.randomInt(0, 9) < 5) {
-                        final Actor debris = this.spawnActor(21, 14, 18, 0, true);
-                        debris.posX += GameWorld.randomInt(0, 30);
+                        final Actor coin = this.spawnActor(21, 14, 18, 0, true);
+                        coin.posX += GameWorld.randomInt(0, 30);
                     }
                     this.setAnim(23);
                     return;
@@ -3141,7 +3141,7 @@ public final class Actor implements Tuning {
                                 } else if (GameWorld.actors[idx].type == 5) {
                                     GameWorld.actors[idx].setAnim(0);
                                 } else if (GameWorld.actors[idx].type == 13 || GameWorld.actors[idx].type == 17 || GameWorld.actors[idx].type == 24) {
-                                    GameWorld.actors[idx].setAnim(GameWorld.actors[idx].param);
+                                    GameWorld.actors[idx].setAnim(GameWorld.actors[idx].startAnim);
                                 }
                                 GameWorld.actors[idx].hurtTimer = 0;
                                 GameWorld.actors[idx].damage = 0;
@@ -3252,9 +3252,9 @@ public final class Actor implements Tuning {
         }
     }
 
-    private boolean isStateId(final int id) {
-        for (int idx = 0; idx < stateIds.length; ++idx) {
-            if (stateIds[idx] == id) {
+    private boolean isTrailAnim(final int id) {
+        for (int idx = 0; idx < trailAnims.length; ++idx) {
+            if (trailAnims[idx] == id) {
                 return true;
             }
         }
@@ -3263,7 +3263,7 @@ public final class Actor implements Tuning {
 
     /**
      * A slot whose x is 0 is treated as empty, so a snapshot taken at x 0 is never drawn. Outside
-     * cutscenes, only animations listed in stateIds leave a trail.
+     * cutscenes, only animations listed in trailAnims leave a trail.
      */
     public final void drawHistory(final int offX, final int offY, final int slot) {
         if (GameWorld.isHidden()) {
@@ -3273,13 +3273,13 @@ public final class Actor implements Tuning {
             if (cutscene) {
                 sprite.tinted = true;
             } else {
-                if (!this.isStateId(history[slot][2])) {
+                if (!this.isTrailAnim(history[slot][2])) {
                     return;
                 }
                 sprite.tinted = true;
             }
-            sprite.tintColor = intervals[0];
-            sprite.drawAt(canvas, history[slot][2], history[slot][3], history[slot][0], history[slot][1], flags, offX, offY);
+            sprite.tintColor = trailColors[0];
+            sprite.drawAt(graphics, history[slot][2], history[slot][3], history[slot][0], history[slot][1], flags, offX, offY);
             sprite.tinted = false;
             sprite.outline = false;
         }

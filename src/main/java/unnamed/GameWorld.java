@@ -217,7 +217,7 @@ public final class GameWorld extends Canvas implements Runnable {
      * 32, then the HUD, the flash and the wipe band.
      */
     static void draw(final Graphics g) {
-        Actor.canvas = g;
+        Actor.graphics = g;
         g.setColor(0x203048);
         g.fillRect(0, 0, WIDTH, HEIGHT);
         if (tileImage == null) {

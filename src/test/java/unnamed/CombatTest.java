@@ -205,7 +205,7 @@ public class CombatTest extends GameTestSupport {
     public void theWalkerFiresAndBelowTwoThirdsInVolleysOfThree() {
         final Actor walker = GameWorld.actorById(71);
         Actor.patrolDir = 0;
-        Actor.patrolTicks = -1;
+        Actor.volleyCooldown = -1;
         moveTo(player(), 2600, 288);
         frames(1);
         assertTrue(walker.anim == 4 || walker.anim == 5);
@@ -213,7 +213,7 @@ public class CombatTest extends GameTestSupport {
         assertEquals(1, count(22, 2));
         untilAnim(walker, 0, 20);
         walker.health = 40;
-        Actor.patrolTicks = -1;
+        Actor.volleyCooldown = -1;
         frames(8);
         assertEquals(1 + 3, count(22, 2));
     }

@@ -1282,7 +1282,7 @@ public final class Actor implements Tuning {
     /**
      * Draw pass. Flag 16 limits drawing to actors passing isNearPlayer, and flag 128 hides the
      * sprite but not the player's trail. The animation advances even when nothing is drawn. While
-     * animations are frozen, only the sprite in frozenSprites[3] keeps playing. Always returns
+     * animations are frozen, only the sprite in sprites[3] keeps playing. Always returns
      * true.
      */
     public final boolean update() {
@@ -1322,7 +1322,7 @@ public final class Actor implements Tuning {
                 draw(GameWorld.cameraX, GameWorld.cameraY);
             }
         }
-        if (!GameWorld.freezeAnims || this.sprite == GameWorld.frozenSprites[3]) {
+        if (!GameWorld.freezeAnims || this.sprite == GameWorld.sprites[3]) {
             this.advanceFrame();
         }
         return true;
@@ -1510,13 +1510,13 @@ public final class Actor implements Tuning {
         }
         if (editMode && dragging) {
             velY = velX = 0;
-            if (GameWorld.isHeld(4112) || GameWorld.isPressed(4112)) {
+            if (GameWorld.wasPressed(4112) || GameWorld.isDown(4112)) {
                 posX -= 20;
-            } else if (GameWorld.isHeld(8256) || GameWorld.isPressed(8256)) {
+            } else if (GameWorld.wasPressed(8256) || GameWorld.isDown(8256)) {
                 posX += 20;
-            } else if (GameWorld.isHeld(16388) || GameWorld.isPressed(16388)) {
+            } else if (GameWorld.wasPressed(16388) || GameWorld.isDown(16388)) {
                 posY -= 20;
-            } else if (GameWorld.isHeld(33024) || GameWorld.isPressed(33024)) {
+            } else if (GameWorld.wasPressed(33024) || GameWorld.isDown(33024)) {
                 posY += 20;
             }
             above = null;
@@ -1572,7 +1572,7 @@ public final class Actor implements Tuning {
             case 2: {
                 accelY = accelX = velY = velX = 0;
                 if (this.isAnimDone()) {
-                    if (GameWorld.isPressed(65568) && energy >= energyCost[4]) {
+                    if (GameWorld.isDown(65568) && energy >= energyCost[4]) {
                         energy -= energyCost[4];
                         setAnim(20);
                         GameWorld.consumeInput();
@@ -1632,13 +1632,13 @@ public final class Actor implements Tuning {
                 if (velY >= 0) {
                     accelY = 1536;
                 }
-                if (GameWorld.jumpQueued) {
+                if (GameWorld.hasDoubleJump) {
                     this.tryJump();
                 }
-                if (GameWorld.isHeld(65568) && energy >= energyCost[0]) {
+                if (GameWorld.wasPressed(65568) && energy >= energyCost[0]) {
                     energy -= energyCost[0];
                     setAnim(1);
-                } else if (GameWorld.isHeld(33024) && energy >= energyCost[0]) {
+                } else if (GameWorld.wasPressed(33024) && energy >= energyCost[0]) {
                     energy -= energyCost[0];
                     setAnim(14);
                 }
@@ -1658,12 +1658,12 @@ public final class Actor implements Tuning {
                 velX = 0;
                 velY = 0;
                 accelY = 0;
-                if (GameWorld.isPressed(94324)) {
+                if (GameWorld.isDown(94324)) {
                     child = null;
                     this.tryAction();
                     break;
                 }
-                if (GameWorld.isHeld(16398)) {
+                if (GameWorld.wasPressed(16398)) {
                     this.tryJump();
                     break;
                 }
@@ -1713,7 +1713,7 @@ public final class Actor implements Tuning {
             }
             // Falls through, so anim 18 also returns to 9 when it ends.
             case 18: {
-                if (GameWorld.isHeld(65568) && energy >= energyCost[3]) {
+                if (GameWorld.wasPressed(65568) && energy >= energyCost[3]) {
                     energy -= energyCost[3];
                     this.setAnim(19);
                 }
@@ -1729,7 +1729,7 @@ public final class Actor implements Tuning {
                 accelY = accelX = velY = velX = 0;
                 // Post-decrement: with chargeTicks at 10, the charge holds for up to 11 ticks (10
                 // down to 0) or until the button is released.
-                if (chargeTicks-- >= 0 && !GameWorld.isReleased(65568)) {
+                if (chargeTicks-- >= 0 && !GameWorld.wasReleased(65568)) {
                     break;
                 }
                 GameWorld.setMode(2);
@@ -1777,7 +1777,7 @@ public final class Actor implements Tuning {
             // Pushing. The link is dropped when there is no neighbour or the boxes separate. A
             // push goes ahead only when several conditions all hold: the direction is held, the
             // player is supported, and the block has no neighbour beyond it and nothing resting on
-            // it. There must also be no wall or ramp at its far side, and hasSpecialB must be set.
+            // it. There must also be no wall or ramp at its far side, and hasPush must be set.
             // The block is then placed against the player, and the player moves 3 px per tick
             // (768).
             case 24: {
@@ -1795,15 +1795,15 @@ public final class Actor implements Tuning {
                 if (leftNeighbour != null && rightNeighbour == null && facingLeft) {
                     final boolean hitRamp = leftNeighbour.hasRampAtSide(true);
                     final boolean touchWall = leftNeighbour.touchesWall(true);
-                    if (!GameWorld.isHeld(4112) && !GameWorld.isPressed(4112) || !onGround && above == null || leftNeighbour.leftNeighbour != null || leftNeighbour.below != null || hitRamp || touchWall || !GameWorld.hasSpecialB) {
-                        if (!GameWorld.isHeld(4112) && !GameWorld.isPressed(4112)) {
+                    if (!GameWorld.wasPressed(4112) && !GameWorld.isDown(4112) || !onGround && above == null || leftNeighbour.leftNeighbour != null || leftNeighbour.below != null || hitRamp || touchWall || !GameWorld.hasPush) {
+                        if (!GameWorld.wasPressed(4112) && !GameWorld.isDown(4112)) {
                             velY = 0;
                             velX = 0;
                             posX = leftNeighbour.box[2] + (box[2] - box[0]) / 2 - 1;
                             this.setAnim(5);
                             break;
                         }
-                        if (!hitRamp && !touchWall && leftNeighbour.leftNeighbour == null && leftNeighbour.below == null && GameWorld.hasSpecialB) {
+                        if (!hitRamp && !touchWall && leftNeighbour.leftNeighbour == null && leftNeighbour.below == null && GameWorld.hasPush) {
                             break;
                         }
                         velY = 0;
@@ -1818,15 +1818,15 @@ public final class Actor implements Tuning {
                 if (leftNeighbour == null && rightNeighbour != null && !facingLeft) {
                     final boolean hitRamp = rightNeighbour.hasRampAtSide(false);
                     final boolean touchWall = rightNeighbour.touchesWall(false);
-                    if (!GameWorld.isHeld(8256) && !GameWorld.isPressed(8256) || !onGround && above == null || rightNeighbour.rightNeighbour != null || rightNeighbour.below != null || hitRamp || touchWall || !GameWorld.hasSpecialB) {
-                        if (!GameWorld.isHeld(8256) && !GameWorld.isPressed(8256)) {
+                    if (!GameWorld.wasPressed(8256) && !GameWorld.isDown(8256) || !onGround && above == null || rightNeighbour.rightNeighbour != null || rightNeighbour.below != null || hitRamp || touchWall || !GameWorld.hasPush) {
+                        if (!GameWorld.wasPressed(8256) && !GameWorld.isDown(8256)) {
                             velY = 0;
                             velX = 0;
                             posX = rightNeighbour.box[0] - (box[2] - box[0]) / 2 + 1;
                             this.setAnim(5);
                             break;
                         }
-                        if (!hitRamp && !touchWall && rightNeighbour.rightNeighbour == null && rightNeighbour.below == null && GameWorld.hasSpecialB) {
+                        if (!hitRamp && !touchWall && rightNeighbour.rightNeighbour == null && rightNeighbour.below == null && GameWorld.hasPush) {
                             break;
                         }
                         velY = 0;
@@ -1872,34 +1872,34 @@ public final class Actor implements Tuning {
     /**
      * Sideways speed is 1792, which is 7 px per tick. A ground jump starts at -4608 (18 px up). A
      * second jump from anim 11 costs energyCost[1] and starts at -3584 (14 px). Both fall under
-     * gravity 486, so a ground jump rises for about 9.5 ticks. While mask 4112 or 8256 is held,
-     * this only sets sideways speed and returns.
+     * gravity 486, so a ground jump rises for about 9.5 ticks. When mask 4112 or 8256 was just
+     * pressed, this only sets sideways speed and returns.
      */
     private void tryJump() {
-        if (GameWorld.isHeld(4112)) {
+        if (GameWorld.wasPressed(4112)) {
             velX = -1792;
             return;
         }
-        if (GameWorld.isHeld(8256)) {
+        if (GameWorld.wasPressed(8256)) {
             velX = 1792;
             return;
         }
-        if (GameWorld.isHeld(16398) && (GameWorld.playerRef.anim != 13 && GameWorld.playerRef.anim != 11 || (GameWorld.playerRef.anim == 11 && energy >= energyCost[1]))) {
+        if (GameWorld.wasPressed(16398) && (GameWorld.playerRef.anim != 13 && GameWorld.playerRef.anim != 11 || (GameWorld.playerRef.anim == 11 && energy >= energyCost[1]))) {
             if (GameWorld.playerRef.anim == 11 && energy >= energyCost[1]) {
                 energy -= energyCost[1];
                 this.setAnim(13);
-                if (GameWorld.isHeld(4114)) {
+                if (GameWorld.wasPressed(4114)) {
                     velX = -1792;
-                } else if (GameWorld.isHeld(8264)) {
+                } else if (GameWorld.wasPressed(8264)) {
                     velX = 1792;
                 }
                 velY = -3584;
                 accelX = 0;
                 accelY = 486;
             } else {
-                if (GameWorld.isHeld(4114)) {
+                if (GameWorld.wasPressed(4114)) {
                     velX = -1792;
-                } else if (GameWorld.isHeld(8264)) {
+                } else if (GameWorld.wasPressed(8264)) {
                     velX = 1792;
                 }
                 velY = -4608;
@@ -1907,7 +1907,7 @@ public final class Actor implements Tuning {
                 accelY = 486;
                 this.setAnim(10);
             }
-            if ((!facingLeft && GameWorld.isHeld(4114)) || (facingLeft && GameWorld.isHeld(8264))) {
+            if ((!facingLeft && GameWorld.wasPressed(4114)) || (facingLeft && GameWorld.wasPressed(8264))) {
                 facingLeft = !facingLeft;
             }
         }
@@ -1921,7 +1921,7 @@ public final class Actor implements Tuning {
      */
     private boolean tryAction() {
         eventType = 0;
-        if (GameWorld.isHeld(1) && energy >= energyCost[5]) {
+        if (GameWorld.wasPressed(1) && energy >= energyCost[5]) {
             energy -= energyCost[5];
             final Actor shieldL = this.spawnActor(0, 0, 4, 100, true);
             shieldL.facingLeft = false;
@@ -1936,7 +1936,7 @@ public final class Actor implements Tuning {
             GameWorld.setMode(3);
             return true;
         }
-        if (GameWorld.isHeld(65568) && energy >= energyCost[0]) {
+        if (GameWorld.wasPressed(65568) && energy >= energyCost[0]) {
             energy -= energyCost[0];
             if (anim == 9) {
                 setAnim(0);
@@ -1945,14 +1945,14 @@ public final class Actor implements Tuning {
             }
             return true;
         }
-        if (GameWorld.isHeld(640) && GameWorld.hasSpecialA && energy >= energyCost[2]) {
+        if (GameWorld.wasPressed(640) && GameWorld.hasDash && energy >= energyCost[2]) {
             energy -= energyCost[2];
             if (tileTop >= 7 && (prevAnim == 5 || prevAnim == 10 || prevAnim == 18)) {
                 this.setAnim(9);
                 accelY = accelX = velY = velX = 0;
                 return true;
             }
-            if (GameWorld.isHeld(128)) {
+            if (GameWorld.wasPressed(128)) {
                 this.setAnim(facingLeft ? 16 : 17);
                 velX = (isBlockedAhead() ? 0 : -4608);
                 if ((velX < 0 && leftNeighbour != null) || (velX > 0 && rightNeighbour != null)) {
@@ -1970,17 +1970,17 @@ public final class Actor implements Tuning {
             GameWorld.consumeInput();
             return true;
         }
-        if (GameWorld.isHeld(16398)) {
+        if (GameWorld.wasPressed(16398)) {
             this.tryJump();
             return true;
         }
-        if (GameWorld.isHeld(33024)) {
+        if (GameWorld.wasPressed(33024)) {
             // Crouching on tile 6 drops through it: moving 25 px down puts the feet past the 24 px
             // tile.
             if (anim == 9 && tileBelow == 6) {
                 setAnim(11);
                 posY += 25;
-            } else if (anim == 9 && GameWorld.hasSpecialC) {
+            } else if (anim == 9 && GameWorld.hasSlide) {
                 setAnim(18);
                 velX = (facingLeft ? -3840 : 3840);
             } else {
@@ -1989,7 +1989,7 @@ public final class Actor implements Tuning {
             GameWorld.consumeInput();
             return true;
         }
-        if (GameWorld.isPressed(4112)) {
+        if (GameWorld.isDown(4112)) {
             if (facingLeft) {
                 if (leftNeighbour != null) {
                     this.setAnim(24);
@@ -2004,7 +2004,7 @@ public final class Actor implements Tuning {
             } else {
                 facingLeft = true;
             }
-        } else if (GameWorld.isPressed(8256)) {
+        } else if (GameWorld.isDown(8256)) {
             if (!facingLeft) {
                 if (rightNeighbour != null) {
                     this.setAnim(24);
@@ -2516,7 +2516,7 @@ public final class Actor implements Tuning {
                 GameWorld.coinCount++;
                 GameWorld.checkPickups();
             } else if (anim == 17) {
-                GameWorld.jumpQueued = true;
+                GameWorld.hasDoubleJump = true;
                 GameWorld.checkPickups();
                 if (GameWorld.checkProgress(1, 3, 3)) {
                     GameWorld.achievementUnlocked = true;
@@ -2525,7 +2525,7 @@ public final class Actor implements Tuning {
                     GameWorld.eventCounts[0]++;
                 }
             } else if (anim == 15) {
-                GameWorld.hasSpecialA = true;
+                GameWorld.hasDash = true;
                 GameWorld.checkPickups();
                 if (GameWorld.checkProgress(1, 1, 1)) {
                     GameWorld.achievementUnlocked = true;
@@ -2534,7 +2534,7 @@ public final class Actor implements Tuning {
                     GameWorld.eventCounts[0]++;
                 }
             } else if (anim == 16) {
-                GameWorld.hasSpecialB = true;
+                GameWorld.hasPush = true;
                 GameWorld.checkPickups();
                 if (GameWorld.checkProgress(1, 2, 2)) {
                     GameWorld.achievementUnlocked = true;
@@ -2551,9 +2551,9 @@ public final class Actor implements Tuning {
                     }
                 }
             } else {
-                GameWorld.hasSpecialC = true;
+                GameWorld.hasSlide = true;
                 GameWorld.checkPickups();
-                if (GameWorld.hasSpecialC && GameWorld.checkProgress(1, 0, 0)) {
+                if (GameWorld.hasSlide && GameWorld.checkProgress(1, 0, 0)) {
                     GameWorld.achievementUnlocked = true;
                 }
                 if (levelStats[GameWorld.levelIndex][5] < achievementTable.length && anim == achievementTable[levelStats[GameWorld.levelIndex][5]][0]) {

@@ -23,7 +23,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static final Actor[] actors = new Actor[128];
     public static final Actor[] hazards = new Actor[128];
     public static int hazardCount;
-    public static final SpriteSet[] frozenSprites = new SpriteSet[18];
+    public static final SpriteSet[] sprites = new SpriteSet[18];
     public static Actor playerRef;
     public static Actor playerBody;
     public static Actor playerHead;
@@ -59,10 +59,10 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int coinCount;
     public static final int[] itemCounts = new int[Tuning.achievementTable.length];
     public static final int[] eventCounts = new int[1];
-    public static boolean hasSpecialA;
-    public static boolean hasSpecialB;
-    public static boolean hasSpecialC;
-    public static boolean jumpQueued;
+    public static boolean hasDash;
+    public static boolean hasPush;
+    public static boolean hasSlide;
+    public static boolean hasDoubleJump;
     public static boolean summonRequested;
     public static boolean emitterOn = true;
     public static boolean switchArmed;
@@ -376,21 +376,21 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * A key of mask went down since the last frame.
      */
-    public static boolean isHeld(final int mask) {
+    public static boolean wasPressed(final int mask) {
         return (keysFresh & mask) != 0;
     }
 
     /**
      * A key of mask is down.
      */
-    public static boolean isPressed(final int mask) {
+    public static boolean isDown(final int mask) {
         return (keysDown & mask) != 0;
     }
 
     /**
      * A key of mask went up since the last frame.
      */
-    public static boolean isReleased(final int mask) {
+    public static boolean wasReleased(final int mask) {
         return (keysUp & mask) != 0;
     }
 
@@ -552,10 +552,10 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public static SpriteSet loadSprite(final int id) {
-        if (frozenSprites[id] == null) {
-            frozenSprites[id] = new SpriteSet(id);
+        if (sprites[id] == null) {
+            sprites[id] = new SpriteSet(id);
         }
-        return frozenSprites[id];
+        return sprites[id];
     }
 
     /**

@@ -25,10 +25,10 @@ public abstract class GameTestSupport {
         GameWorld.random = new Random(7);
         GameWorld.score = 0;
         GameWorld.coinCount = 0;
-        GameWorld.hasSpecialA = false;
-        GameWorld.hasSpecialB = false;
-        GameWorld.hasSpecialC = false;
-        GameWorld.jumpQueued = false;
+        GameWorld.hasDash = false;
+        GameWorld.hasPush = false;
+        GameWorld.hasSlide = false;
+        GameWorld.hasDoubleJump = false;
         GameWorld.summonRequested = false;
         Actor.editMode = false;
         Actor.dragging = false;

@@ -119,17 +119,17 @@ public class GameWorldTest extends GameTestSupport {
         assertEquals(65536, world.keyBit(world.getKeyCode(Canvas.FIRE)));
         press(FIRE);
         GameWorld.latchInput();
-        assertTrue(GameWorld.isHeld(65568) && GameWorld.isPressed(65568));
+        assertTrue(GameWorld.wasPressed(65568) && GameWorld.isDown(65568));
         GameWorld.latchInput();
-        assertFalse(GameWorld.isHeld(65568));
-        assertTrue(GameWorld.isPressed(65568));
+        assertFalse(GameWorld.wasPressed(65568));
+        assertTrue(GameWorld.isDown(65568));
         release(FIRE);
         GameWorld.latchInput();
-        assertTrue(GameWorld.isReleased(65568));
-        assertFalse(GameWorld.isPressed(65568));
+        assertTrue(GameWorld.wasReleased(65568));
+        assertFalse(GameWorld.isDown(65568));
         press(LEFT);
         GameWorld.consumeInput();
-        assertFalse(GameWorld.isPressed(4112));
+        assertFalse(GameWorld.isDown(4112));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class GameWorldTest extends GameTestSupport {
     @Test
     public void spriteBoxesMirrorWithFlagsBitZero() {
         final SpriteSet sprite = GameWorld.loadSprite(0);
-        assertEquals(sprite, GameWorld.frozenSprites[0]);
+        assertEquals(sprite, GameWorld.sprites[0]);
         final short[] box = new short[4];
         sprite.frameBox(box, 2, 1, 0, 100, 50);
         assertArrayEquals(new short[] {108, 26, 132, 40}, box);

@@ -56,7 +56,7 @@ public class LevelFlowTest extends GameTestSupport {
     public void theGoalHaltsThePlayerAndLeadsToTheNextLevelAndBackKeepingTheScore() {
         GameWorld.score = 50;
         GameWorld.coinCount = 3;
-        GameWorld.hasSpecialA = true;
+        GameWorld.hasDash = true;
         player().velX = 2048;
         moveTo(player(), 2820, 288);
         frames(1);
@@ -67,7 +67,7 @@ public class LevelFlowTest extends GameTestSupport {
         assertFalse(Actor.goalReached || GameWorld.goalFlag || GameWorld.exitLocked);
         assertEquals(50, GameWorld.score);
         assertEquals(3, GameWorld.coinCount);
-        assertTrue(GameWorld.hasSpecialA);
+        assertTrue(GameWorld.hasDash);
         moveTo(player(), 828, 288);
         wipeThrough(6);
         assertEquals(0, GameWorld.levelIndex);
@@ -85,7 +85,7 @@ public class LevelFlowTest extends GameTestSupport {
         assertTrue(GameWorld.moveLocked && GameWorld.wipeAllowed && GameWorld.switchArmed);
         press(RIGHT);
         GameWorld.latchInput();
-        assertFalse(GameWorld.isPressed(8256));
+        assertFalse(GameWorld.isDown(8256));
         wipeThrough(0);
         assertFalse(GameWorld.moveLocked || GameWorld.wipeAllowed);
         assertEquals(756, player().posX);

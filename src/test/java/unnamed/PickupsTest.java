@@ -53,7 +53,7 @@ public class PickupsTest extends GameTestSupport {
     public void theDashSpecialIsTheLevelTargetAndDashesOnNine() {
         final int events = GameWorld.eventCounts[0];
         collect(104);
-        assertTrue(GameWorld.hasSpecialA && GameWorld.achievementUnlocked);
+        assertTrue(GameWorld.hasDash && GameWorld.achievementUnlocked);
         assertEquals(events + 1, GameWorld.eventCounts[0]);
         assertTrue(noticeShown());
         moveTo(player(), 900, 288);
@@ -71,7 +71,7 @@ public class PickupsTest extends GameTestSupport {
     public void withThePushSpecialABlockSlidesUntilTheWall() {
         final int events = GameWorld.eventCounts[0];
         collect(105);
-        assertTrue(GameWorld.hasSpecialB);
+        assertTrue(GameWorld.hasPush);
         assertEquals(events, GameWorld.eventCounts[0]);
         final Actor top = GameWorld.actorById(91);
         moveTo(player(), 1330, 264);
@@ -94,7 +94,7 @@ public class PickupsTest extends GameTestSupport {
         press(LEFT);
         frames(20);
         assertEquals(1356, top.posX);
-        GameWorld.hasSpecialB = true;
+        GameWorld.hasPush = true;
         frames(40);
         release(LEFT);
         frames(10);
@@ -105,7 +105,7 @@ public class PickupsTest extends GameTestSupport {
     @Test
     public void theSlideSpecialSlidesFromACrouch() {
         collect(107);
-        assertTrue(GameWorld.hasSpecialC);
+        assertTrue(GameWorld.hasSlide);
         tap(DOWN);
         frames(1);
         tap(DOWN);
@@ -116,7 +116,7 @@ public class PickupsTest extends GameTestSupport {
     @Test
     public void theJumpSpecialGivesASecondJumpInTheAir() {
         collect(106);
-        assertTrue(GameWorld.jumpQueued);
+        assertTrue(GameWorld.hasDoubleJump);
         tap(UP);
         assertTrue(untilAnim(player(), 11, 20));
         player().energy = 5;

@@ -139,24 +139,6 @@ public final class Actor implements Tuning {
                     17
                 };
 
-        final int[] timingA = {
-                    40,
-                    30,
-                    20
-                };
-
-        final int[] timingB = {
-                    15,
-                    10,
-                    5
-                };
-
-        final int[] timingC = {
-                    15,
-                    10,
-                    5
-                };
-
         // Animations that drawHistory draws as a trail outside cutscenes.
         trailAnims = new int[] {
                     2,

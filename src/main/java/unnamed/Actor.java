@@ -473,20 +473,20 @@ public final class Actor implements Tuning {
             final int centerX = box[0] + box[2] >> 1;
             posX += prevCenterX - centerX;
         } else if ((align & 8) != 0) {
-            posX -= posX % 24 - 12;
+            posX -= posX % GameWorld.TILE - 12;
         }
         if ((align & 64) != 0) {
             posY = box[1];
         } else if ((align & 128) != 0) {
             posY = box[3];
         } else if ((align & 8192) != 0) {
-            posY = box[3] / 24 * 24 - 1;
+            posY = box[3] / GameWorld.TILE * GameWorld.TILE - 1;
         } else if ((align & 16384) != 0) {
-            posY = (box[3] + 12) / 24 * 24 - 1;
+            posY = (box[3] + 12) / GameWorld.TILE * GameWorld.TILE - 1;
         } else if ((align & 256) != 0) {
-            posY = box[1] / 24 * 24 - 1;
+            posY = box[1] / GameWorld.TILE * GameWorld.TILE - 1;
         } else if ((align & 512) != 0) {
-            posY = (box[1] / 24 + 1) * 24 - 1;
+            posY = (box[1] / GameWorld.TILE + 1) * GameWorld.TILE - 1;
         } else if ((align & 32) != 0) {
             final int centerY = box[1] + box[3] >> 1;
             posY += prevCenterY - centerY;
@@ -494,7 +494,7 @@ public final class Actor implements Tuning {
             posY += posY - box[1];
         }
         if ((align & 16) != 0) {
-            posY -= posY % 24 - 12;
+            posY -= posY % GameWorld.TILE - 12;
         }
         if ((align & 1) != 0) {
             setAnim(anim);
@@ -593,10 +593,10 @@ public final class Actor implements Tuning {
      * truncates toward zero, so coordinates -23..23 all fall in column or row 0.
      */
     private boolean hasTileAtLeast(final int x1, final int y1, final int x2, final int y2, final int minTile) {
-        final int minCol = (x1 <= x2 ? x1 : x2) / 24;
-        final int maxCol = (x1 > x2 ? x1 : x2) / 24;
-        final int minRow = (y1 <= y2 ? y1 : y2) / 24;
-        final int maxRow = (y1 > y2 ? y1 : y2) / 24;
+        final int minCol = (x1 <= x2 ? x1 : x2) / GameWorld.TILE;
+        final int maxCol = (x1 > x2 ? x1 : x2) / GameWorld.TILE;
+        final int minRow = (y1 <= y2 ? y1 : y2) / GameWorld.TILE;
+        final int maxRow = (y1 > y2 ? y1 : y2) / GameWorld.TILE;
         for (int col = minCol; col <= maxCol; ++col) {
             for (int row = minRow; row <= maxRow; ++row) {
                 if (GameWorld.tileAt(col, row) >= minTile) {
@@ -611,8 +611,8 @@ public final class Actor implements Tuning {
      * Probes the side column 2 px above and 2 px below the bottom edge for a ramp tile 2..5.
      */
     public final boolean hasRampAtSide(final boolean leftSide) {
-        final int tileA = GameWorld.tileAt(box[leftSide ? 0 : 2] / 24, (box[3] - 2) / 24);
-        final int tileB = GameWorld.tileAt(box[leftSide ? 0 : 2] / 24, (box[3] + 2) / 24);
+        final int tileA = GameWorld.tileAt(box[leftSide ? 0 : 2] / GameWorld.TILE, (box[3] - 2) / GameWorld.TILE);
+        final int tileB = GameWorld.tileAt(box[leftSide ? 0 : 2] / GameWorld.TILE, (box[3] + 2) / GameWorld.TILE);
         if (tileA >= 2 && tileA <= 5 || tileB >= 2 && tileB <= 5) {
             return true;
         }
@@ -632,14 +632,14 @@ public final class Actor implements Tuning {
 
     public final void updateTileFlags() {
         updateBox();
-        tileTop = GameWorld.tileAt((box[0] + box[2]) / 2 / 24, box[1] / 24 - 1);
-        tileLeft = GameWorld.tileAt(box[0] / 24, (box[1] + box[3]) / 2 / 24);
-        tileRight = GameWorld.tileAt(box[2] / 24, (box[1] + box[3]) / 2 / 24);
-        tileHead = GameWorld.tileAt((box[0] + box[2]) / 2 / 24, (box[3] - 1) / 24);
-        tileUnder = GameWorld.tileAt((box[0] + box[2]) / 2 / 24, box[3] / 24);
-        tileBottomLeft = GameWorld.tileAt(box[0] / 24, box[3] / 24);
-        tileBottomRight = GameWorld.tileAt(box[2] / 24, box[3] / 24);
-        tileBelow = GameWorld.tileAt((box[0] + box[2]) / 2 / 24, (box[3] - 1) / 24 + 1);
+        tileTop = GameWorld.tileAt((box[0] + box[2]) / 2 / GameWorld.TILE, box[1] / GameWorld.TILE - 1);
+        tileLeft = GameWorld.tileAt(box[0] / GameWorld.TILE, (box[1] + box[3]) / 2 / GameWorld.TILE);
+        tileRight = GameWorld.tileAt(box[2] / GameWorld.TILE, (box[1] + box[3]) / 2 / GameWorld.TILE);
+        tileHead = GameWorld.tileAt((box[0] + box[2]) / 2 / GameWorld.TILE, (box[3] - 1) / GameWorld.TILE);
+        tileUnder = GameWorld.tileAt((box[0] + box[2]) / 2 / GameWorld.TILE, box[3] / GameWorld.TILE);
+        tileBottomLeft = GameWorld.tileAt(box[0] / GameWorld.TILE, box[3] / GameWorld.TILE);
+        tileBottomRight = GameWorld.tileAt(box[2] / GameWorld.TILE, box[3] / GameWorld.TILE);
+        tileBelow = GameWorld.tileAt((box[0] + box[2]) / 2 / GameWorld.TILE, (box[3] - 1) / GameWorld.TILE + 1);
         // Tiles 6 and up count as floor, but only 7 and up block the head and the sides. Tile 6
         // can therefore be stood on and passed from below or from the side. Crouching on it in
         // tryAction drops through by 25 px.
@@ -730,7 +730,7 @@ public final class Actor implements Tuning {
         // follows a ramp that starts beneath it instead of stepping into the air. This is skipped
         // for the player while rising in anim 10 or 11.
         if ((velY >= 0 || type != 0 || (anim != 10 && anim != 11)) && tileBelow >= 2 && tileBelow <= 5 && (tileUnder < 2 || tileUnder > 5)) {
-            posY += 24;
+            posY += GameWorld.TILE;
             updateTileFlags();
         }
         if ((velY >= 0 || type != 0 || (anim != 10 && anim != 11)) && ((tileUnder >= 2 && tileUnder <= 5) || (tileHead >= 2 && tileHead <= 5))) {
@@ -739,27 +739,27 @@ public final class Actor implements Tuning {
             // 12..23; tile 4 falls from 24 to 13 and tile 5 from 12 to 1. Example: a centre x of
             // 30 is 6 into its tile, giving slope 3. On tile 2 with box bottom 50, posY becomes (2
             // + 1) * 24 - 3 - 1 = 68.
-            int slope = (box[0] + box[2]) / 2 % 24 / 2;
+            int slope = (box[0] + box[2]) / 2 % GameWorld.TILE / 2;
             if (tileUnder != 2 && tileHead != 2) {
                 if (tileUnder == 3 || tileHead == 3) {
                     slope = 12 + slope;
                 } else if (tileUnder == 4 || tileHead == 4) {
-                    slope = 24 - slope;
+                    slope = GameWorld.TILE - slope;
                 } else if (tileUnder == 5 || tileHead == 5) {
                     slope = 12 - slope;
                 }
             }
             if (tileUnder < 7) {
-                posY = (box[3] / 24 + 1) * 24 - slope - 1;
+                posY = (box[3] / GameWorld.TILE + 1) * GameWorld.TILE - slope - 1;
             } else {
-                posY = box[3] / 24 * 24 - slope - 1;
+                posY = box[3] / GameWorld.TILE * GameWorld.TILE - slope - 1;
             }
             updateTileFlags();
         }
         if (hasVelY || hitsCeiling || hitsGround) {
             // Snapping uses the foot offset inside its tile row. Example: with box bottom 77 the
             // offset is 5, so landing lifts the actor 5 px to sit on the 72 boundary.
-            final int footOffset = box[3] % 24;
+            final int footOffset = box[3] % GameWorld.TILE;
             // Blocked above and below at once: this tick's move is undone on both axes and both
             // axes are stopped.
             if (hitsCeiling && hitsGround) {
@@ -772,7 +772,7 @@ public final class Actor implements Tuning {
                 hitYFlag = true;
                 hitXFlag = true;
                 posX -= velX >> 8;
-                posY += 24 - footOffset;
+                posY += GameWorld.TILE - footOffset;
                 updateTileFlags();
             } else if (hitsGround) {
                 posY -= footOffset;
@@ -787,12 +787,12 @@ public final class Actor implements Tuning {
                 hitXFlag = true;
                 // Pushes right until the left edge is 1 px past the next tile boundary. Example: a
                 // left edge at 50 (2 into its tile) moves by 24 - 2 + 1 = 23, to 73.
-                posX += 24 - box[0] % 24 + 1;
+                posX += GameWorld.TILE - box[0] % GameWorld.TILE + 1;
             } else if (hitsRight) {
                 hitXFlag = true;
                 // Pushes left until the right edge is 1 px before its tile boundary. Example: a
                 // right edge at 74 moves by 3, to 71.
-                posX -= box[2] % 24 + 1;
+                posX -= box[2] % GameWorld.TILE + 1;
             }
         }
         if (hitYFlag) {
@@ -2463,9 +2463,9 @@ public final class Actor implements Tuning {
      * three rows above the row holding posY.
      */
     private boolean hasWallAhead() {
-        final int col = posX / 24 + (facingLeft ? -1 : 1);
+        final int col = posX / GameWorld.TILE + (facingLeft ? -1 : 1);
         for (int row = 1; row <= 3; ++row) {
-            if (GameWorld.tileAt(col, posY / 24 - row) >= 7) {
+            if (GameWorld.tileAt(col, posY / GameWorld.TILE - row) >= 7) {
                 return true;
             }
         }
@@ -2476,7 +2476,7 @@ public final class Actor implements Tuning {
      * Tile 8 at the actor's position is deadly.
      */
     private boolean onDeadlyTile() {
-        if (GameWorld.tileAt(posX / 24, posY / 24) == 8) {
+        if (GameWorld.tileAt(posX / GameWorld.TILE, posY / GameWorld.TILE) == 8) {
             return true;
         }
         return false;
@@ -2603,7 +2603,7 @@ public final class Actor implements Tuning {
                     // Counts tiles from the start; for example, 60 px to the right is 2. Outside
                     // the limits, or facing a wall, it turns back toward the start; exactly at the
                     // start it faces left.
-                    final int idx = (posX - startX) / 24;
+                    final int idx = (posX - startX) / GameWorld.TILE;
                     if (hasWallAhead() || idx < -targetId || idx > rangeY) {
                         facingLeft = (idx >= 0);
                         velX = (facingLeft ? -512 : 512);
@@ -2699,7 +2699,7 @@ public final class Actor implements Tuning {
                     }
                     break;
                 } else if (collideResult == 0) {
-                    final int idx = (posX - startX) / 24;
+                    final int idx = (posX - startX) / GameWorld.TILE;
                     if (hasWallAhead() || idx < -targetId || idx > rangeY) {
                         facingLeft = (idx >= 0);
                         velX = (facingLeft ? -512 : 512);
